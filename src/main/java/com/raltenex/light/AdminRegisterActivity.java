@@ -52,7 +52,7 @@ public class AdminRegisterActivity extends AppCompatActivity {
      * Every endpoint below is built from this value during field initialisation, so changing
      * apiBaseUrl later does not update them.
      */
-    private String apiBaseUrl = "https://api.gatekeeper.example/API";
+    private String apiBaseUrl = System.getProperty("light.api.url", "https://api.gatekeeper.example/API");
     private String getUserByPhoneUrl = apiBaseUrl + "/v1//users/GateAdmingetUserDetailByPhone";
     private String registerUrl = apiBaseUrl + "/v1/users";
     private String resendOtpUrl = apiBaseUrl + "/v1/users/resendOTP";
@@ -199,11 +199,11 @@ public class AdminRegisterActivity extends AppCompatActivity {
             e.printStackTrace();
         }
 
-        com.a.a.a.h jsObjRequest = new com.a.a.a.h
-                (1, entryLogUrl, jsonRequest, new com.a.a.n.b<JSONObject>() {
+        com.android.volley.toolbox.JsonObjectRequest jsObjRequest = new com.android.volley.toolbox.JsonObjectRequest
+                (1, entryLogUrl, jsonRequest, new com.android.volley.Response.Listener<JSONObject>() {
 
                     @Override
-                    public void a(JSONObject response) {
+                    public void onResponse(JSONObject response) {
 
                         progressDialog.dismiss();
 
@@ -232,14 +232,14 @@ public class AdminRegisterActivity extends AppCompatActivity {
                             e.printStackTrace();
                         }
                     }
-                }, new com.a.a.n.a() {
+                }, new com.android.volley.Response.ErrorListener() {
                     @Override
-                    public void a(com.a.a.s arg0) {
+                    public void onErrorResponse(com.android.volley.VolleyError arg0) {
                         progressDialog.dismiss();
                     }
                 }) {
             @Override
-            public Map<String, String> g() {
+            public Map<String, String> getHeaders() {
                 // The only header sent is Authorization, taken from the stored session;
                 // registerUser, resendOtp and validateOtp send no such header.
                 Map<String, String> headers = new HashMap<String, String>();
@@ -281,11 +281,11 @@ public class AdminRegisterActivity extends AppCompatActivity {
             e.printStackTrace();
         }
 
-        com.a.a.a.h jsObjRequest = new com.a.a.a.h
-                (1, getUserByPhoneUrl, jsonRequest, new com.a.a.n.b<JSONObject>() {
+        com.android.volley.toolbox.JsonObjectRequest jsObjRequest = new com.android.volley.toolbox.JsonObjectRequest
+                (1, getUserByPhoneUrl, jsonRequest, new com.android.volley.Response.Listener<JSONObject>() {
 
                     @Override
-                    public void a(JSONObject response) {
+                    public void onResponse(JSONObject response) {
 
                         // Dismiss first: resendOtp below calls showProgressDialog, which replaces
                         // the shared progressDialog field, so dismissing afterwards would close
@@ -329,9 +329,9 @@ public class AdminRegisterActivity extends AppCompatActivity {
                         }
                     }
                 },     // to accept any Response success
-                new com.a.a.n.a() {
+                new com.android.volley.Response.ErrorListener() {
                     @Override
-                    public void a(com.a.a.s arg0) {
+                    public void onErrorResponse(com.android.volley.VolleyError arg0) {
                         progressDialog.dismiss();
                         android.widget.Toast.makeText(getApplicationContext(), "Error on Call",
                                 android.widget.Toast.LENGTH_SHORT).show();
@@ -339,7 +339,7 @@ public class AdminRegisterActivity extends AppCompatActivity {
                 }       // to catch Error
         ) {
             @Override
-            public Map<String, String> g() {
+            public Map<String, String> getHeaders() {
                 Map<String, String> headers = new HashMap<String, String>();
                 sessionManager = new UserSession(getApplicationContext());
                 SessionData sessionData = sessionManager.getSessionData();
@@ -370,11 +370,11 @@ public class AdminRegisterActivity extends AppCompatActivity {
             e.printStackTrace();
         }
 
-        com.a.a.a.h jsObjRequest = new com.a.a.a.h
-                (1, registerUrl, jsonRequest, new com.a.a.n.b<JSONObject>() {
+        com.android.volley.toolbox.JsonObjectRequest jsObjRequest = new com.android.volley.toolbox.JsonObjectRequest
+                (1, registerUrl, jsonRequest, new com.android.volley.Response.Listener<JSONObject>() {
 
                     @Override
-                    public void a(JSONObject response) {
+                    public void onResponse(JSONObject response) {
 
                         // Dismissed before checkUserByPhone runs, because that call puts a new
                         // dialog in the same field.
@@ -395,9 +395,9 @@ public class AdminRegisterActivity extends AppCompatActivity {
                         }
                     }
                 },     // to accept any Response success
-                new com.a.a.n.a() {
+                new com.android.volley.Response.ErrorListener() {
                     @Override
-                    public void a(com.a.a.s arg0) {
+                    public void onErrorResponse(com.android.volley.VolleyError arg0) {
                         progressDialog.dismiss();
                         // Every request error, not only a duplicate number, is reported as already
                         // registered.
@@ -421,11 +421,11 @@ public class AdminRegisterActivity extends AppCompatActivity {
             e.printStackTrace();
         }
 
-        com.a.a.a.h jsObjRequest = new com.a.a.a.h
-                (1, resendOtpUrl, jsonRequest, new com.a.a.n.b<JSONObject>() {
+        com.android.volley.toolbox.JsonObjectRequest jsObjRequest = new com.android.volley.toolbox.JsonObjectRequest
+                (1, resendOtpUrl, jsonRequest, new com.android.volley.Response.Listener<JSONObject>() {
 
                     @Override
-                    public void a(JSONObject response) {
+                    public void onResponse(JSONObject response) {
 
                         progressDialog.dismiss();
 
@@ -437,9 +437,9 @@ public class AdminRegisterActivity extends AppCompatActivity {
                             e.printStackTrace();
                         }
                     }
-                }, new com.a.a.n.a() {
+                }, new com.android.volley.Response.ErrorListener() {
                     @Override
-                    public void a(com.a.a.s arg0) {
+                    public void onErrorResponse(com.android.volley.VolleyError arg0) {
                         progressDialog.dismiss();
                     }
                 });
@@ -587,11 +587,11 @@ public class AdminRegisterActivity extends AppCompatActivity {
             e.printStackTrace();
         }
 
-        com.a.a.a.h jsObjRequest = new com.a.a.a.h
-                (1, validateOtpUrl, jsonRequest, new com.a.a.n.b<JSONObject>() {
+        com.android.volley.toolbox.JsonObjectRequest jsObjRequest = new com.android.volley.toolbox.JsonObjectRequest
+                (1, validateOtpUrl, jsonRequest, new com.android.volley.Response.Listener<JSONObject>() {
 
                     @Override
-                    public void a(JSONObject response) {
+                    public void onResponse(JSONObject response) {
 
                         progressDialog.dismiss();
 
@@ -608,9 +608,9 @@ public class AdminRegisterActivity extends AppCompatActivity {
                         }
                     }
                 },     // to accept any Response success
-                new com.a.a.n.a() {
+                new com.android.volley.Response.ErrorListener() {
                     @Override
-                    public void a(com.a.a.s arg0) {
+                    public void onErrorResponse(com.android.volley.VolleyError arg0) {
                         progressDialog.dismiss();
                         otpInput.setError("Invalid OTP!");
                         otpInput.requestFocus();

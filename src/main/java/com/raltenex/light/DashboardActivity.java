@@ -16,7 +16,7 @@ import java.util.Map;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class DashboardActivity extends android.support.v7.app.c
+public class DashboardActivity extends android.support.v7.app.AppCompatActivity
         implements QrCodeFragment.OnFragmentInteractionListener,
         EntryLogListFragment.OnListFragmentInteractionListener,
         ProfessionFragment.OnFragmentInteractionListener,
@@ -27,7 +27,7 @@ public class DashboardActivity extends android.support.v7.app.c
 
     private String scanValue = "0";
     private UserSession session;
-    private String baseUrl = "http://10.0.2.2:3000/";
+    private String baseUrl = System.getProperty("light.api.url", "http://10.0.2.2:3000/");
     private String entryLogUrl = baseUrl + "/v1/EntryLog";
 
     private void sendNotes(String _id, String notes) {
@@ -42,18 +42,18 @@ public class DashboardActivity extends android.support.v7.app.c
 
         String updateUrl = entryLogUrl + "/" + _id;
 
-        com.a.a.a.h jsonObjectRequest = new com.a.a.a.h(1, updateUrl, jsonObject, new com.a.a.n.b<JSONObject>() {
+        com.android.volley.toolbox.JsonObjectRequest jsonObjectRequest = new com.android.volley.toolbox.JsonObjectRequest(1, updateUrl, jsonObject, new com.android.volley.Response.Listener<JSONObject>() {
             @Override
-            public void a(JSONObject response) {
+            public void onResponse(JSONObject response) {
             }
-        }, new com.a.a.n.a_2() {
+        }, new com.android.volley.Response.ErrorListener() {
             @Override
-            public void a(com.a.a.s error) {
+            public void onErrorResponse(com.android.volley.VolleyError error) {
                 Toast.makeText(getApplicationContext(), "Error on Call", Toast.LENGTH_SHORT).show();
             }
         }) {
             @Override
-            public Map<String, String> g() {
+            public Map<String, String> getHeaders() {
 
                 Map<String, String> params = new HashMap<>();
                 session = new UserSession(getApplicationContext());
@@ -101,7 +101,7 @@ public class DashboardActivity extends android.support.v7.app.c
 
                     @Override
                     public boolean onNavigationItemSelected(MenuItem item) {
-                        android.support.v4.a.h selectedFragment = null;
+                        android.support.v4.app.Fragment selectedFragment = null;
 
                         switch (item.getItemId()) {
                             case R.id.action_item6:
@@ -132,17 +132,17 @@ public class DashboardActivity extends android.support.v7.app.c
                                 break;
                         }
                         if (selectedFragment != null) {
-                            android.support.v4.a.r transaction = f().a();
-                            transaction.a(R.id.frame_layout, selectedFragment);
-                            transaction.b();
+                            android.support.v4.app.FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+                            transaction.replace(R.id.frame_layout, selectedFragment);
+                            transaction.commit();
                         }
                         return true;
                     }
                 });
 
-        android.support.v4.a.r transaction = f().a();
-        transaction.a(R.id.frame_layout, ProfileFragment.newInstance(scanValue, "sahi"));
-        transaction.b();
+        android.support.v4.app.FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.replace(R.id.frame_layout, ProfileFragment.newInstance(scanValue, "sahi"));
+        transaction.commit();
     }
 
 }

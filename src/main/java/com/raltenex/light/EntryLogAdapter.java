@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.raltenex.R;
-import com.raltenex.light.data.EntryLog;
+import com.raltenex.light.model.EntryLog;
 
 import java.util.List;
 

@@ -35,7 +35,7 @@ import org.json.JSONObject;
  * Activities containing this fragment MUST implement the {@link OnListFragmentInteractionListener}
  * interface.
  */
-public class EntryLogListFragment extends android.support.v4.a.h {
+public class EntryLogListFragment extends android.support.v4.app.Fragment {
 
     private static final String ARG_COLUMN_COUNT = "column-count";
     private int columnCount = 2;
@@ -46,7 +46,7 @@ public class EntryLogListFragment extends android.support.v4.a.h {
     /**
      * Entry logs are fetched from entryLogsUrl with the company id appended to the path.
      */
-    private String baseUrl = "https://api.example/API";
+    private String baseUrl = System.getProperty("light.api.url", "https://api.example/API");
     private String entryLogsUrl = baseUrl + "/v1/EntryLog/getAllByCompanyIDInDateRange/";
 
     private UserSession session;
@@ -66,7 +66,7 @@ public class EntryLogListFragment extends android.support.v4.a.h {
     }
 
     private void showProgressDialog() {
-        progressDialog = new ProgressDialog(f());
+        progressDialog = new ProgressDialog(getActivity());
         // The dialog cannot be cancelled, so each request callback must dismiss it.
         progressDialog.setMessage("Signing Up.. Please wait...");
         progressDialog.setIndeterminate(false);
@@ -106,12 +106,12 @@ public class EntryLogListFragment extends android.support.v4.a.h {
             e.printStackTrace();
         }
 
-        com.a.a.a.h request = new com.a.a.a.h(1, entryLogsUrl + companyId ,
+        com.android.volley.toolbox.JsonObjectRequest request = new com.android.volley.toolbox.JsonObjectRequest(1, entryLogsUrl + companyId ,
                 jsonBody,
-                new com.a.a.n.b<JSONObject>() {
+                new com.android.volley.Response.Listener<JSONObject>() {
 
                     @Override
-                    public void a(JSONObject response) {
+                    public void onResponse(JSONObject response) {
                         // Dismissed before any parsing, so a JSON error still clears the dialog.
                         progressDialog.dismiss();
                         try {
@@ -169,30 +169,30 @@ public class EntryLogListFragment extends android.support.v4.a.h {
 
 
                             } else {
-                                Toast.makeText(f().getApplicationContext(), response.getString("message"), Toast.LENGTH_SHORT).show();
+                                Toast.makeText(getActivity().getApplicationContext(), response.getString("message"), Toast.LENGTH_SHORT).show();
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
-                            Toast.makeText(f().getApplicationContext(), "Error on JSON", Toast.LENGTH_SHORT).show();
+                            Toast.makeText(getActivity().getApplicationContext(), "Error on JSON", Toast.LENGTH_SHORT).show();
                         }
                     }
-                }, new com.a.a.n.a_2() {
+                }, new com.android.volley.Response.ErrorListener() {
             @Override
-            public void a(com.a.a.s error) {
+            public void onErrorResponse(com.android.volley.VolleyError error) {
                 //Failure Callback
                 progressDialog.dismiss();
-                Toast.makeText(f().getApplicationContext(), "Error on Call", Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity().getApplicationContext(), "Error on Call", Toast.LENGTH_SHORT).show();
             }
         }) {
 
             /** Passing some request headers* */
             @Override
-            public Map<String, String> g() {
+            public Map<String, String> getHeaders() {
                 HashMap<String, String> headers = new HashMap<String, String>();
 
                 // Headers are built when the request is sent, so the token is read from a freshly
                 // built session rather than one cached when the request was created.
-                session = new UserSession(EntryLogListFragment.this.e());
+                session = new UserSession(EntryLogListFragment.this.getContext());
 
                 headers.put("Authorization", session.getSessionData().getToken());
 
@@ -200,28 +200,28 @@ public class EntryLogListFragment extends android.support.v4.a.h {
             }
         };
 
-        VolleySingleton.getInstance(f()).addToRequestQueue(request);
+        VolleySingleton.getInstance(getActivity()).addToRequestQueue(request);
 
     }
 
     @Override
-    public void f(Bundle savedInstanceState) {
-        super.f(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        if (c() != null) {
+        if (getArguments() != null) {
             // Without arguments the default of 2 columns stays. Arguments lacking the key give 0,
             // which selects the linear layout below.
-            columnCount = c().getInt(ARG_COLUMN_COUNT);
+            columnCount = getArguments().getInt(ARG_COLUMN_COUNT);
         }
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
 
-        Bundle bundle = this.c();
+        Bundle bundle = this.getArguments();
         // Arguments holding "company_id" are required here; a null bundle throws, unlike the null
-        // check in f(Bundle).
+        // check in onCreate(Bundle).
         String company_id = bundle.getString("company_id");
         companyId = company_id;
 
@@ -252,7 +252,7 @@ public class EntryLogListFragment extends android.support.v4.a.h {
         btnEntry.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent registerPageIntent = new Intent(f(), AdminRegisterActivity.class);
+                Intent registerPageIntent = new Intent(getActivity(), AdminRegisterActivity.class);
 
                 Bundle bundle = new Bundle();
                 // Passes on the same shared companyId the list was loaded with.
@@ -260,7 +260,7 @@ public class EntryLogListFragment extends android.support.v4.a.h {
 
                 registerPageIntent.putExtras(bundle);
 
-                a(registerPageIntent);
+                startActivity(registerPageIntent);
             }
         });
 
@@ -268,8 +268,8 @@ public class EntryLogListFragment extends android.support.v4.a.h {
     }
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         if (context instanceof OnListFragmentInteractionListener) {
             listener = (OnListFragmentInteractionListener) context;
         } else {
@@ -279,8 +279,8 @@ public class EntryLogListFragment extends android.support.v4.a.h {
     }
 
     @Override
-    public void s() {
-        super.s();
+    public void onDetach() {
+        super.onDetach();
         listener = null;
     }
 

@@ -28,7 +28,7 @@ public class ImageInputDialog extends AlertDialog.Builder {
 	private EditText inputField;
     private TextView titleView;
     private ImageView profileImage;
-    private String baseUrl = "https://api.example/API";
+    private String baseUrl = System.getProperty("light.api.url", "https://api.example/API");
     private String profileImageUrl = baseUrl + "/v1/profile_images/";
     private String recipientId = "";
 

@@ -24,7 +24,7 @@ import java.net.URL;
  */
 public class ImageTagDialog extends AlertDialog.Builder
 {
-    private String baseUrl = "https://www.service-host.example/API";
+    private String baseUrl = System.getProperty("light.api.url", "https://www.service-host.example/API");
     private String tagUrl = baseUrl+"/v1/tag_images/";
     private ImageView tagImage;
     public interface TagDismissListener {

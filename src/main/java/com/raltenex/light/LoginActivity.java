@@ -12,9 +12,9 @@ import com.raltenex.R;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class LoginActivity extends android.support.v7.app.c {
+public class LoginActivity extends android.support.v7.app.AppCompatActivity {
 
-    private String baseUrl = "http://10.5.51.35:3000";
+    private String baseUrl = System.getProperty("light.api.url", "http://10.5.51.35:3000");
     private String loginUrl = baseUrl + "/v1/users/login";
     private String password;
     private String phone;
@@ -47,9 +47,9 @@ public class LoginActivity extends android.support.v7.app.c {
             e.printStackTrace();
         }
 
-        com.a.a.a.h jsonObjectRequest = new com.a.a.a.h(1, loginUrl, jsonObject, new com.a.a.n.b<JSONObject>() {
+        com.android.volley.toolbox.JsonObjectRequest jsonObjectRequest = new com.android.volley.toolbox.JsonObjectRequest(1, loginUrl, jsonObject, new com.android.volley.Response.Listener<JSONObject>() {
             @Override
-            public void a(JSONObject response) {
+            public void onResponse(JSONObject response) {
                 progressDialog.dismiss();
                 try {
                     if (response.getBoolean("success") == true) {
@@ -65,9 +65,9 @@ public class LoginActivity extends android.support.v7.app.c {
                 }
 
             }
-        }, new com.a.a.n.a_2() {
+        }, new com.android.volley.Response.ErrorListener() {
             @Override
-            public void a(com.a.a.s error) {
+            public void onErrorResponse(com.android.volley.VolleyError error) {
                 progressDialog.dismiss();
                 passwordField.setError("Password is not valid");
                 passwordField.requestFocus();

@@ -32,7 +32,7 @@ import org.json.JSONObject;
  * Grid screen where the user picks one profession; the choice is sent to the server with the
  * current location and an optional free-text detail.
  */
-public class ProfessionFragment extends android.support.v4.a.h {
+public class ProfessionFragment extends android.support.v4.app.Fragment {
     private OnFragmentInteractionListener listener;
     private String mParam1;
     private String mParam2;
@@ -42,7 +42,7 @@ public class ProfessionFragment extends android.support.v4.a.h {
     private ProgressDialog progressDialog;
 
 
-    private String  baseUrl = "https://api.example/API";
+    private String  baseUrl = System.getProperty("light.api.url", "https://api.example/API");
     private ArrayList<String> grantedPermissions = new ArrayList<String>();
     private ArrayList<String> requiredPermissions = new ArrayList<String>();
     private String updateProfessionUrl = baseUrl + "/v1/users/updateProfession";
@@ -213,7 +213,7 @@ public class ProfessionFragment extends android.support.v4.a.h {
      * replaces progressDialog, so a callback dismisses the most recently shown one.
      */
     private void showProgressDialog(){
-        progressDialog = new ProgressDialog(this.f());
+        progressDialog = new ProgressDialog(this.getActivity());
         progressDialog.setMessage("Processing request.. Please wait...");
         progressDialog.setIndeterminate(false);
         progressDialog.setCancelable(false);
@@ -224,14 +224,14 @@ public class ProfessionFragment extends android.support.v4.a.h {
     }
 
     /**
-     * The keys "param1" and "param2" must match those read back in f(Bundle).
+     * The keys "param1" and "param2" must match those read back in onCreate(Bundle).
      */
     public static ProfessionFragment newInstance(String param1, String param2) {
         ProfessionFragment fragment = new ProfessionFragment();
         Bundle args = new Bundle();
         args.putString("param1", param1);
         args.putString("param2", param2);
-        fragment.b(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -255,9 +255,9 @@ public class ProfessionFragment extends android.support.v4.a.h {
     private void fetchUserProfession(GridAdapter gridAdapter){
         showProgressDialog();
         JSONObject params = new JSONObject();
-        com.a.a.a.h jsObjRequest = new com.a.a.a.h(0, usersUrl, params, new com.a.a.n.b<JSONObject>() {
+        com.android.volley.toolbox.JsonObjectRequest jsObjRequest = new com.android.volley.toolbox.JsonObjectRequest(0, usersUrl, params, new com.android.volley.Response.Listener<JSONObject>() {
             @Override
-            public void a(JSONObject response) {
+            public void onResponse(JSONObject response) {
                 progressDialog.dismiss();
                 try {
                     Boolean isSuccess = response.getBoolean("success");
@@ -273,7 +273,7 @@ public class ProfessionFragment extends android.support.v4.a.h {
                             gridAdapter.notifyDataSetChanged();
                         }
                     } else if (response.getBoolean("success")) {
-                        Toast.makeText(f().getApplicationContext(), "No Return Value", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity().getApplicationContext(), "No Return Value", Toast.LENGTH_SHORT).show();
                     }
 
                 } catch (JSONException e) {
@@ -282,9 +282,9 @@ public class ProfessionFragment extends android.support.v4.a.h {
                     e.printStackTrace();
                 }
             }
-        }, new com.a.a.n.a_2() {
+        }, new com.android.volley.Response.ErrorListener() {
             @Override
-            public void a(com.a.a.s error) {
+            public void onErrorResponse(com.android.volley.VolleyError error) {
                 // Any error only closes the dialog, and the grid stays without a selection.
                 progressDialog.dismiss();
             }
@@ -292,14 +292,14 @@ public class ProfessionFragment extends android.support.v4.a.h {
 
             // A new UserSession is built on every call, so the token is read when the headers are
             // built, not when the request is created.
-            public Map<String, String> g() {
+            public Map<String, String> getHeaders() {
                 Map<String, String> params = new HashMap<String, String>();
-                sessionManager = new UserSession(ProfessionFragment.this.e());
+                sessionManager = new UserSession(ProfessionFragment.this.getContext());
                 params.put("Authorization", sessionManager.getSessionData().getToken());
                 return params;
             }
         };
-        VolleySingleton.getInstance(f()).addToRequestQueue(jsObjRequest);
+        VolleySingleton.getInstance(getActivity()).addToRequestQueue(jsObjRequest);
     }
 
     /**
@@ -310,9 +310,9 @@ public class ProfessionFragment extends android.support.v4.a.h {
         double lat = 0;
         double lng = 0;
         String phone = "";
-        long user_id = 0;
+        String user_id = "";
         String user_name = "";
-        sessionManager = new UserSession(e());
+        sessionManager = new UserSession(getContext());
         SessionData obj = sessionManager.getSessionData();
         if (locationTracker.canGetLocation()) {
            lng = locationTracker.getLongitude();
@@ -334,9 +334,9 @@ public class ProfessionFragment extends android.support.v4.a.h {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        com.a.a.a.h jsObjRequest = new com.a.a.a.h(1, updateProfessionUrl, params, new com.a.a.n.b<JSONObject>() {
+        com.android.volley.toolbox.JsonObjectRequest jsObjRequest = new com.android.volley.toolbox.JsonObjectRequest(1, updateProfessionUrl, params, new com.android.volley.Response.Listener<JSONObject>() {
             @Override
-            public void a(JSONObject response) {
+            public void onResponse(JSONObject response) {
                 // On a false "success" only the dialog is closed; a reply without "success" just
                 // logs JSONException.
                 progressDialog.dismiss();
@@ -344,30 +344,30 @@ public class ProfessionFragment extends android.support.v4.a.h {
                     Boolean isSuccess = response.getBoolean("success");
                     if (isSuccess) {
                         ProfileFragment fragment = ProfileFragment.newInstance("0", null);
-                        android.support.v4.a.r transaction = f().f().a();
-                        transaction.a(R.id.frame_layout, fragment);
-                        transaction.b();
+                        android.support.v4.app.FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
+                        transaction.replace(R.id.frame_layout, fragment);
+                        transaction.commit();
                     }
 
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
             }
-        }, new com.a.a.n.a_2() {
+        }, new com.android.volley.Response.ErrorListener() {
             @Override
-            public void a(com.a.a.s error) {
+            public void onErrorResponse(com.android.volley.VolleyError error) {
                 progressDialog.dismiss();
             }
         }) {
 
-            public Map<String, String> g() {
+            public Map<String, String> getHeaders() {
                 Map<String, String> params = new HashMap<String, String>();
-                sessionManager = new UserSession(ProfessionFragment.this.e());
+                sessionManager = new UserSession(ProfessionFragment.this.getContext());
                 params.put("Authorization", sessionManager.getSessionData().getToken());
                 return params;
             }
         };
-        VolleySingleton.getInstance(f()).addToRequestQueue(jsObjRequest);
+        VolleySingleton.getInstance(getActivity()).addToRequestQueue(jsObjRequest);
     }
 
     /**
@@ -377,7 +377,7 @@ public class ProfessionFragment extends android.support.v4.a.h {
         if (!needsRuntimePermissions())
             return true;
         if (Build.VERSION.SDK_INT >= 23) {
-            return android.support.v4.content.a_2.b(f(), permission)
+            return android.support.v4.content.ContextCompat.checkSelfPermission(getActivity(), permission)
                     == PackageManager.PERMISSION_GRANTED;
         } else {
             return true;
@@ -410,11 +410,11 @@ public class ProfessionFragment extends android.support.v4.a.h {
      * already granted; otherwise the inflated layout is returned without them.
      */
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_iam, container, false);
 
-        f().setTitle("My Profession");
+        getActivity().setTitle("My Profession");
         requiredPermissions.add(Manifest.permission.CAMERA);
         requiredPermissions.add(Manifest.permission.ACCESS_FINE_LOCATION);
         requiredPermissions.add(Manifest.permission.ACCESS_COARSE_LOCATION);
@@ -425,14 +425,14 @@ public class ProfessionFragment extends android.support.v4.a.h {
         // the check below uses the state from before any answer.
         if (Build.VERSION.SDK_INT >= 23) {
             if (missingPermissions.size() > 0)
-                a(missingPermissions.toArray(new String[missingPermissions.size()]), 101);
+                requestPermissions(missingPermissions.toArray(new String[missingPermissions.size()]), 101);
         }
 
-        locationTracker = new LocationTracker(f());
+        locationTracker = new LocationTracker(getActivity());
 
 
         if (missingPermissions.size() == 0) {
-            final GridAdapter gridAdapter = new GridAdapter(this.f(), professions, professionIcons, selectedProfessionIcons);
+            final GridAdapter gridAdapter = new GridAdapter(this.getActivity(), professions, professionIcons, selectedProfessionIcons);
 
             gridView = (GridView) view.findViewById(R.id.grid_view_image_text);
             gridView.setAdapter(gridAdapter);
@@ -490,8 +490,8 @@ public class ProfessionFragment extends android.support.v4.a.h {
      * throw RuntimeException.
      */
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         if (context instanceof ProfessionFragment.OnFragmentInteractionListener) {
             listener = (ProfessionFragment.OnFragmentInteractionListener) context;
         } else {
@@ -505,17 +505,17 @@ public class ProfessionFragment extends android.support.v4.a.h {
      * no arguments.
      */
     @Override
-    public void f(Bundle savedInstanceState) {
-        super.f(savedInstanceState);
-        if (c() != null) {
-            mParam1 = c().getString("param1");
-            mParam2 = c().getString("param2");
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
+            mParam1 = getArguments().getString("param1");
+            mParam2 = getArguments().getString("param2");
         }
     }
 
     @Override
-    public void s() {
-        super.s();
+    public void onDetach() {
+        super.onDetach();
         listener = null;
     }
 

@@ -38,7 +38,7 @@ public class ProfileListAdapter extends ArrayAdapter<ProfileItem> {
 
     private Context context;
     private ArrayList<ProfileItem> items=new ArrayList<ProfileItem>();
-    private String baseUrl="https://api.example/API";
+    private String baseUrl=System.getProperty("light.api.url", "https://api.example/API");
     boolean isActive=false;
 
     private String imageBaseUrl=baseUrl+"/v1/profile_images/";

@@ -10,8 +10,8 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ImageView;
 
-import com.b.a.b.b_2;
-import com.b.a.u;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.WriterException;
 import com.raltenex.R;
 
 import java.text.SimpleDateFormat;
@@ -24,10 +24,10 @@ import java.util.Locale;
  * {@link QrCodeFragment.OnFragmentInteractionListener} interface
  * to handle interaction events.
  */
-public class QrCodeFragment extends android.support.v4.a.h {
+public class QrCodeFragment extends android.support.v4.app.Fragment {
 
     /**
-     * Both values are read back from the arguments in f(Bundle) into firstParam and secondParam;
+     * Both values are read back from the arguments in onCreate(Bundle) into firstParam and secondParam;
      * nothing else in this class reads those fields.
      */
     private static final String ARG_PARAM1 = "param1";
@@ -57,17 +57,17 @@ public class QrCodeFragment extends android.support.v4.a.h {
         Bundle args = new Bundle();
         args.putString(ARG_PARAM1, firstParam);
         args.putString(ARG_PARAM2, secondParam);
-        fragment.b(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
 
         View view = inflater.inflate(R.layout.fragment_doc, container, false);
 
-        f().setTitle("My QR Code");
+        getActivity().setTitle("My QR Code");
 
         Button logOut = (Button) view.findViewById(R.id.btnLogout);
 
@@ -82,7 +82,7 @@ public class QrCodeFragment extends android.support.v4.a.h {
 
         // A UserSession is built on every view creation, so the session state is read fresh each
         // time.
-        session = new UserSession(e());
+        session = new UserSession(getContext());
 
         // With no valid session the layout is returned as inflated, with no QR image set.
         if (session.isSessionValid()) {
@@ -100,7 +100,7 @@ public class QrCodeFragment extends android.support.v4.a.h {
 
             try {
                 qrCodeImageView.setImageBitmap(createQrBitmap(qrCodeContent));
-            } catch (u e) {
+            } catch (WriterException e) {
                 e.printStackTrace();
             }
 
@@ -110,8 +110,8 @@ public class QrCodeFragment extends android.support.v4.a.h {
     }
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         // Attaching to any context that does not implement OnFragmentInteractionListener fails
         // with a RuntimeException.
         if (context instanceof OnFragmentInteractionListener) {
@@ -126,20 +126,20 @@ public class QrCodeFragment extends android.support.v4.a.h {
      * Returns null, not an exception, when the encode call rejects the content with
      * IllegalArgumentException; setImageBitmap then receives null.
      */
-    Bitmap createQrBitmap(String content) throws u {
-        b_2 qrMatrix = null;
+    Bitmap createQrBitmap(String content) throws WriterException {
+        BitMatrix qrMatrix = null;
         Bitmap bitmap;
 
         try {
-            qrMatrix = new com.b.a.k().a(content, com.b.a.a_2.QR_CODE, 500, 500, null);
+            qrMatrix = new com.google.zxing.MultiFormatWriter().encode(content, com.google.zxing.BarcodeFormat.QR_CODE, 500, 500, null);
         } catch (IllegalArgumentException IllegalArgumentException) {
             bitmap = null;
             return bitmap;
         }
 
         // Size is taken from the matrix rather than assumed to be the requested 500x500.
-        int width = qrMatrix.f();
-        int height = qrMatrix.g();
+        int width = qrMatrix.getWidth();
+        int height = qrMatrix.getHeight();
 
         // Row-major, one ARGB int per module: a 500x500 matrix needs 250,000 entries, about
         // 1,000,000 bytes.
@@ -148,7 +148,7 @@ public class QrCodeFragment extends android.support.v4.a.h {
         for (int y = 0; y < height; y++) {
             int offset = y * width;
             for (int x = 0; x < width; x++) {
-                pixels[offset + x] = qrMatrix.a(x, y) ? Color.BLACK : Color.WHITE;
+                pixels[offset + x] = qrMatrix.get(x, y) ? Color.BLACK : Color.WHITE;
             }
         }
         bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
@@ -159,18 +159,18 @@ public class QrCodeFragment extends android.support.v4.a.h {
 
 
     @Override
-    public void f(Bundle savedInstanceState) {
-        super.f(savedInstanceState);
-        if (c() != null) {
-            firstParam = c().getString(ARG_PARAM1);
-            secondParam = c().getString(ARG_PARAM2);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
+            firstParam = getArguments().getString(ARG_PARAM1);
+            secondParam = getArguments().getString(ARG_PARAM2);
         }
     }
 
     @Override
-    public void s() {
-        super.s();
-        // Drops the reference to the host taken in a(Context).
+    public void onDetach() {
+        super.onDetach();
+        // Drops the reference to the host taken in onAttach(Context).
         listener = null;
     }
 

@@ -20,9 +20,9 @@ import java.util.regex.Pattern;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class RegisterActivity extends android.support.v7.app.c {
+public class RegisterActivity extends android.support.v7.app.AppCompatActivity {
 
-    private String baseUrl = "https://ccc.appsite.example/API";
+    private String baseUrl = System.getProperty("light.api.url", "https://ccc.appsite.example/API");
     private String registerUrl = baseUrl + "/v1/users";
     private String name;
     private String phone;
@@ -75,9 +75,9 @@ public class RegisterActivity extends android.support.v7.app.c {
             e.printStackTrace();
         }
 
-        com.a.a.a.h jsonObjectRequest = new com.a.a.a.h(1, registerUrl, jsonObject, new com.a.a.n.b<JSONObject>() {
+        com.android.volley.toolbox.JsonObjectRequest jsonObjectRequest = new com.android.volley.toolbox.JsonObjectRequest(1, registerUrl, jsonObject, new com.android.volley.Response.Listener<JSONObject>() {
             @Override
-            public void a(JSONObject response) {
+            public void onResponse(JSONObject response) {
                 progressDialog.dismiss();
                 try {
                     if (response.getBoolean("success") == true) {
@@ -95,9 +95,9 @@ public class RegisterActivity extends android.support.v7.app.c {
                     phoneField.setError("Registration Failed");
                 }
             }
-        }, new com.a.a.n.a_2() {
+        }, new com.android.volley.Response.ErrorListener() {
             @Override
-            public void a(com.a.a.s error) {
+            public void onErrorResponse(com.android.volley.VolleyError error) {
                 progressDialog.dismiss();
                 phoneField.setError(error.toString());
                 phoneField.requestFocus();

@@ -30,15 +30,15 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Receives scan results through a(com.b.a.p) and posts meet or entry logs depending on the scanned
+ * Receives scan results through handleResult(Result) and posts meet or entry logs depending on the scanned
  * text.
  */
-public class ScanFragment extends android.support.v4.a.h implements a.a.a.b.a_2.a_3 {
+public class ScanFragment extends android.support.v4.app.Fragment implements me.dm7.barcodescanner.zxing.ZXingScannerView.ResultHandler {
     private String firstArgument;
     private String secondArgument;
     private ProgressDialog progressDialog;
-    private a.a.a.b.a_2 scannerView;
-    private String baseUrl="https://api.example/API";
+    private me.dm7.barcodescanner.zxing.ZXingScannerView scannerView;
+    private String baseUrl=System.getProperty("light.api.url", "https://api.example/API");
     private String entryLogUrl=baseUrl+"/v1/EntryLog/";
     private ArrayList<String> missingPermissions;
     private ArrayList<String> grantedPermissions=new ArrayList<>();
@@ -65,10 +65,10 @@ public class ScanFragment extends android.support.v4.a.h implements a.a.a.b.a_2.
         JSONObject json=new JSONObject();
 
         // 0 = GET
-        com.a.a.a.h request=new com.a.a.a.h(0,usersUrl,json,
-            new com.a.a.n.b<JSONObject >() {
+        com.android.volley.toolbox.JsonObjectRequest request=new com.android.volley.toolbox.JsonObjectRequest(0,usersUrl,json,
+            new com.android.volley.Response.Listener<JSONObject >() {
                 @Override
-                public void a(JSONObject response) {
+                public void onResponse(JSONObject response) {
                     try {
                         if (response.getBoolean("success")) {
 
@@ -93,28 +93,28 @@ public class ScanFragment extends android.support.v4.a.h implements a.a.a.b.a_2.
 
                         else {
                             // When success is false, the server's message is shown as is.
-                            Toast.makeText(ScanFragment.this.f().getApplicationContext(),response.getString("message"),Toast.LENGTH_SHORT).show();
+                            Toast.makeText(ScanFragment.this.getActivity().getApplicationContext(),response.getString("message"),Toast.LENGTH_SHORT).show();
                         }
 
                     } catch (JSONException e) {
                         e.printStackTrace();
-                        Toast.makeText(ScanFragment.this.f().getApplicationContext(),"Error on JSON",Toast.LENGTH_SHORT).show();
+                        Toast.makeText(ScanFragment.this.getActivity().getApplicationContext(),"Error on JSON",Toast.LENGTH_SHORT).show();
                     }
                 }
             },
-            new com.a.a.n.a_2(){
+            new com.android.volley.Response.ErrorListener(){
                 @Override
-                public void a(com.a.a.s error) {
-                    Toast.makeText(ScanFragment.this.f().getApplicationContext(),"Error on Call",Toast.LENGTH_SHORT).show();
+                public void onErrorResponse(com.android.volley.VolleyError error) {
+                    Toast.makeText(ScanFragment.this.getActivity().getApplicationContext(),"Error on Call",Toast.LENGTH_SHORT).show();
                 }
             }
         ){
             // The token is read from a fresh UserSession each time this map is built.
             @Override
-            public Map<String,String> g(){
+            public Map<String, String> getHeaders(){
                 Map<String,String> header=new HashMap<String,String>();
 
-                sessionManager=new UserSession(ScanFragment.this.e());
+                sessionManager=new UserSession(ScanFragment.this.getContext());
                 //Add authorization
                 header.put("Authorization",sessionManager.getSessionData().getToken());
 
@@ -122,13 +122,13 @@ public class ScanFragment extends android.support.v4.a.h implements a.a.a.b.a_2.
             }
         };
 
-        VolleySingleton.getInstance(f()).addToRequestQueue(request);
+        VolleySingleton.getInstance(getActivity()).addToRequestQueue(request);
 
     }
 
     private void showProgress(){
         //Progress
-        progressDialog=new ProgressDialog(f());
+        progressDialog=new ProgressDialog(getActivity());
         progressDialog.setMessage("Signing Up.. Please wait...");
         progressDialog.setIndeterminate(false);
         progressDialog.setCancelable(false);
@@ -142,7 +142,7 @@ public class ScanFragment extends android.support.v4.a.h implements a.a.a.b.a_2.
 
 
     /**
-     * The keys written here must match the ones read back in f(Bundle).
+     * The keys written here must match the ones read back in onCreate(Bundle).
      */
     public static ScanFragment newInstance(String param1, String param2) {
         ScanFragment fragment = new ScanFragment();
@@ -151,7 +151,7 @@ public class ScanFragment extends android.support.v4.a.h implements a.a.a.b.a_2.
         Bundle args = new Bundle();
         args.putString("param1", param1);
         args.putString("param2", param2);
-        fragment.b(args);
+        fragment.setArguments(args);
 
         return fragment;
     }
@@ -173,7 +173,7 @@ public class ScanFragment extends android.support.v4.a.h implements a.a.a.b.a_2.
     }
 
     private void showMessageDialog(String message, DialogInterface.OnClickListener yesClickListener) {
-        AlertDialog alertDialog = new AlertDialog.Builder(f())
+        AlertDialog alertDialog = new AlertDialog.Builder(getActivity())
                 .setMessage(message)
                 .setPositiveButton("OK", yesClickListener)
                 .setNegativeButton("Cancel", null)
@@ -200,9 +200,9 @@ public class ScanFragment extends android.support.v4.a.h implements a.a.a.b.a_2.
         }
 
         // 1 = POST
-        com.a.a.a.h request = new com.a.a.a.h(1, meetLogUrl, json, new com.a.a.n.b<JSONObject>() {
+        com.android.volley.toolbox.JsonObjectRequest request = new com.android.volley.toolbox.JsonObjectRequest(1, meetLogUrl, json, new com.android.volley.Response.Listener<JSONObject>() {
             @Override
-            public void a(JSONObject response) {
+            public void onResponse(JSONObject response) {
 
                 // Dismissed in both the success and error callbacks, because the dialog cannot be
                 // cancelled by the user.
@@ -220,9 +220,9 @@ public class ScanFragment extends android.support.v4.a.h implements a.a.a.b.a_2.
                     e.printStackTrace();
                 }
             }
-        }, new com.a.a.n.a_2() {
+        }, new com.android.volley.Response.ErrorListener() {
             @Override
-            public void a(com.a.a.s error) {
+            public void onErrorResponse(com.android.volley.VolleyError error) {
 
                 progressDialog.dismiss();
 
@@ -230,18 +230,18 @@ public class ScanFragment extends android.support.v4.a.h implements a.a.a.b.a_2.
         }) {
             @Override
 
-            public Map<String, String> g() {
+            public Map<String, String> getHeaders() {
                 Map<String,String> header=new HashMap<String,String>();
 
                 //Instantiate Session
-                sessionManager=new UserSession(ScanFragment.this.e());
+                sessionManager=new UserSession(ScanFragment.this.getContext());
                 header.put("Authorization",sessionManager.getSessionData().getToken());
                 return header;
             }
         };
 
         //Send request
-        VolleySingleton.getInstance(f()).addToRequestQueue(request);
+        VolleySingleton.getInstance(getActivity()).addToRequestQueue(request);
 
     }
 
@@ -267,9 +267,9 @@ public class ScanFragment extends android.support.v4.a.h implements a.a.a.b.a_2.
         }
 
         // 1 = POST
-        com.a.a.a.h request = new com.a.a.a.h(1, entryLogUrl, json, new com.a.a.n.b<JSONObject>() {
+        com.android.volley.toolbox.JsonObjectRequest request = new com.android.volley.toolbox.JsonObjectRequest(1, entryLogUrl, json, new com.android.volley.Response.Listener<JSONObject>() {
             @Override
-            public void a(JSONObject response) {
+            public void onResponse(JSONObject response) {
 
                 progressDialog.dismiss();
                 try {
@@ -285,9 +285,9 @@ public class ScanFragment extends android.support.v4.a.h implements a.a.a.b.a_2.
                     e.printStackTrace();
                 }
             }
-        }, new com.a.a.n.a_2() {
+        }, new com.android.volley.Response.ErrorListener() {
             @Override
-            public void a(com.a.a.s error) {
+            public void onErrorResponse(com.android.volley.VolleyError error) {
 
                 progressDialog.dismiss();
 
@@ -295,18 +295,18 @@ public class ScanFragment extends android.support.v4.a.h implements a.a.a.b.a_2.
         }) {
             @Override
 
-            public Map<String, String> g() {
+            public Map<String, String> getHeaders() {
                 Map<String,String> header=new HashMap<String,String>();
 
                 //Instantiate Session
-                sessionManager=new UserSession(ScanFragment.this.e());
+                sessionManager=new UserSession(ScanFragment.this.getContext());
                 header.put("Authorization",sessionManager.getSessionData().getToken());
                 return header;
             }
         };
 
         //Send request
-        VolleySingleton.getInstance(f()).addToRequestQueue(request);
+        VolleySingleton.getInstance(getActivity()).addToRequestQueue(request);
 
 
     }
@@ -323,7 +323,7 @@ public class ScanFragment extends android.support.v4.a.h implements a.a.a.b.a_2.
             return true;
         }
 
-        return (Build.VERSION.SDK_INT < 23 ) || ContextCompat.checkSelfPermission(f(), permission) == PackageManager.PERMISSION_GRANTED;
+        return (Build.VERSION.SDK_INT < 23 ) || ContextCompat.checkSelfPermission(getActivity(), permission) == PackageManager.PERMISSION_GRANTED;
     }
 
     /**
@@ -333,10 +333,10 @@ public class ScanFragment extends android.support.v4.a.h implements a.a.a.b.a_2.
     Boolean scannerReady = false;
 
     @Override
-    public View a(LayoutInflater inflter, ViewGroup container, Bundle bundle) {
+    public View onCreateView(LayoutInflater inflter, ViewGroup container, Bundle bundle) {
         View view=  inflter.inflate(R.layout.fragment_scan, container, false);
 
-        f().setTitle("Scan QR Code");
+        getActivity().setTitle("Scan QR Code");
 
         //FOR PERMISSIONS
         requiredPermissions.add(permission.CAMERA);
@@ -346,16 +346,16 @@ public class ScanFragment extends android.support.v4.a.h implements a.a.a.b.a_2.
         missingPermissions = getMissingPermissions(requiredPermissions);
 
         if (Build.VERSION.SDK_INT >= 23 && missingPermissions.size() > 0) {
-            // The request code 101 must match the case in a(int, String[], int[]).
-            a(missingPermissions.toArray(new String[missingPermissions.size()]), 101);
+            // The request code 101 must match the case in onRequestPermissionsResult.
+            requestPermissions(missingPermissions.toArray(new String[missingPermissions.size()]), 101);
         }
 
 
-        locationTracker = new LocationTracker(f());
+        locationTracker = new LocationTracker(getActivity());
 
         if (missingPermissions.size() == 0) {
             scannerReady = true;
-            scannerView = new a.a.a.b.a_2(f());
+            scannerView = new me.dm7.barcodescanner.zxing.ZXingScannerView(getActivity());
             view = scannerView;
 
             fetchUserAccess();
@@ -367,7 +367,7 @@ public class ScanFragment extends android.support.v4.a.h implements a.a.a.b.a_2.
 
 
     @Override
-    public void a(int requestCode, String permissions[], int[] grantResults) {
+    public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
         switch(requestCode){
             case 101:
                 // Despite its name, grantedPermissions collects the permissions still not granted;
@@ -379,13 +379,13 @@ public class ScanFragment extends android.support.v4.a.h implements a.a.a.b.a_2.
                 }
 
                 if(grantedPermissions.size() > 0 && Build.VERSION.SDK_INT >= 23) {
-                    if (a_(grantedPermissions.get(0))) {
+                    if (shouldShowRequestPermissionRationale(grantedPermissions.get(0))) {
                         showMessageDialog("These permissions are mandatory for the application. Please allow access.",
                                 new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
                                         if (Build.VERSION.SDK_INT >= 23) {
-                                            ScanFragment.this.a(grantedPermissions.toArray(new String[grantedPermissions.size()]), 101);
+                                            ScanFragment.this.requestPermissions(grantedPermissions.toArray(new String[grantedPermissions.size()]), 101);
                                         }
                                     }
                                 });
@@ -396,8 +396,8 @@ public class ScanFragment extends android.support.v4.a.h implements a.a.a.b.a_2.
     }
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         // The host must implement ScanFragmentListener, or attaching throws.
         if (context instanceof ScanFragment.ScanFragmentListener) {
             scanListener = (ScanFragment.ScanFragmentListener) context;
@@ -408,11 +408,11 @@ public class ScanFragment extends android.support.v4.a.h implements a.a.a.b.a_2.
     }
 
     @Override //HANDLE RESUlT
-    public void a(com.b.a.p result) {
-        scannerView.b();
+    public void handleResult(com.google.zxing.Result result) {
+        scannerView.stopCamera();
 
 
-        MediaPlayer mBeep = MediaPlayer.create(e(), R.raw.beep);
+        MediaPlayer mBeep = MediaPlayer.create(getContext(), R.raw.beep);
         mBeep.start();
 
         double longitude = 0;
@@ -431,7 +431,7 @@ public class ScanFragment extends android.support.v4.a.h implements a.a.a.b.a_2.
 
         // 0, the default above, on either coordinate is treated as having no location.
         if(longitude <= 0 || latitude <= 0){
-            AlertDialog alert = new AlertDialog.Builder(f()).create();
+            AlertDialog alert = new AlertDialog.Builder(getActivity()).create();
             alert.setTitle("Alert");
             alert.setMessage("Please enable location service.");
             alert.setButton(AlertDialog.BUTTON_POSITIVE, "OK", new DialogInterface.OnClickListener() {
@@ -444,12 +444,12 @@ public class ScanFragment extends android.support.v4.a.h implements a.a.a.b.a_2.
 
         }
         else {
-            String qrcodeResult = result.a();
+            String qrcodeResult = result.getText();
 
             // A meet code has the form "MEET:<uid>:<phone>:<yyyy-MM-dd>"; splitting on ':' must
             // give exactly four parts.
             if (qrcodeResult.contains("MEET:")) {
-                Toast.makeText(f().getApplicationContext(), "SUCCESS! Logged you two have meet.", Toast.LENGTH_LONG).show();
+                Toast.makeText(getActivity().getApplicationContext(), "SUCCESS! Logged you two have meet.", Toast.LENGTH_LONG).show();
                 String delimiter = ":";
                 String[] substrings = qrcodeResult.split(delimiter);
 
@@ -467,30 +467,30 @@ public class ScanFragment extends android.support.v4.a.h implements a.a.a.b.a_2.
                     if (todayWeekDay.equals(currentDate)) {
 
                         //Get user Object
-                        sessionManager = new UserSession(e());
+                        sessionManager = new UserSession(getContext());
                         final SessionData obj = sessionManager.getSessionData();
 
                         // The scanner's own ids come first and the scanned person's second.
                         postMeetLog(obj.getUserId(), f_uid, obj.getUsername(), f_ph, Double.toString(latitude), Double.toString(longitude));
 
-                        Intent intent = new Intent(f(), DashboardActivity.class);
+                        Intent intent = new Intent(getActivity(), DashboardActivity.class);
                         Bundle extras_b = new Bundle();
                         // "-1" is passed as SCAN_VALUE instead of a scanned code.
                         extras_b.putString("SCAN_VALUE", "-1");
                         intent.putExtras(extras_b);
-                        a(intent);
+                        startActivity(intent);
 
                     } else {
-                        Toast.makeText(f().getApplicationContext(), "Invalid QR Code", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity().getApplicationContext(), "Invalid QR Code", Toast.LENGTH_SHORT).show();
                     }
                 } else {
-                    Toast.makeText(f().getApplicationContext(), "Invalid QR Code", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity().getApplicationContext(), "Invalid QR Code", Toast.LENGTH_SHORT).show();
                 }
             } else {
 
 
                 // Any code that is not a meet code is treated as a company id.
-                sessionManager = new UserSession(e());
+                sessionManager = new UserSession(getContext());
                 final SessionData obj = sessionManager.getSessionData();
 
                 Boolean allowAccess = true;
@@ -507,16 +507,16 @@ public class ScanFragment extends android.support.v4.a.h implements a.a.a.b.a_2.
 
                             // A code found in accessList opens that company's entry log in place
                             // of logging an entry.
-                            if (result.a().equals(temp)) {
+                            if (result.getText().equals(temp)) {
                                 allowAccess = false;
                                 Bundle args = new Bundle();
-                                args.putString("company_id", result.a());
+                                args.putString("company_id", result.getText());
 
-                                android.support.v4.a.r fragmentTransaction = h().a();
-                                android.support.v4.a.h fragment = new EntryLogListFragment();
-                                fragment.b(args);
-                                fragmentTransaction.a(R.id.frame_layout, fragment);
-                                fragmentTransaction.b();
+                                android.support.v4.app.FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
+                                android.support.v4.app.Fragment fragment = new EntryLogListFragment();
+                                fragment.setArguments(args);
+                                fragmentTransaction.replace(R.id.frame_layout, fragment);
+                                fragmentTransaction.commit();
                             }
 
                         }
@@ -534,14 +534,14 @@ public class ScanFragment extends android.support.v4.a.h implements a.a.a.b.a_2.
 
                             // A match for a guard opens AdminRegisterActivity with the company id
                             // instead of logging an entry.
-                            if (result.a().equals(temp)) {
+                            if (result.getText().equals(temp)) {
                                 allowAccess = false;
 
-                                Intent intent = new Intent(f(), AdminRegisterActivity.class);
+                                Intent intent = new Intent(getActivity(), AdminRegisterActivity.class);
                                 Bundle extras_b = new Bundle();
-                                extras_b.putString("company_id", result.a());
+                                extras_b.putString("company_id", result.getText());
                                 intent.putExtras(extras_b);
-                                a(intent);
+                                startActivity(intent);
 
                             }
 
@@ -556,12 +556,12 @@ public class ScanFragment extends android.support.v4.a.h implements a.a.a.b.a_2.
                 if (allowAccess) {
 
 
-                     postEntryLog(result.a(), obj.getUserId(), obj.getFullName(), obj.getUsername(), Double.toString(latitude), Double.toString(longitude), "0");
-                    Intent intent = new Intent(f(), DashboardActivity.class);
+                     postEntryLog(result.getText(), obj.getUserId(), obj.getFullName(), obj.getUsername(), Double.toString(latitude), Double.toString(longitude), "0");
+                    Intent intent = new Intent(getActivity(), DashboardActivity.class);
                     Bundle extras_b = new Bundle();
-                    extras_b.putString("SCAN_VALUE", result.a());
+                    extras_b.putString("SCAN_VALUE", result.getText());
                     intent.putExtras(extras_b);
-                    a(intent);
+                    startActivity(intent);
                 }
 
             }
@@ -569,43 +569,43 @@ public class ScanFragment extends android.support.v4.a.h implements a.a.a.b.a_2.
     }
 
     @Override
-    public void f(Bundle savedInstanceState) {
-        super.f(savedInstanceState);
-        if (c() != null) {
-            firstArgument = c().getString("param1");
-            secondArgument= c().getString("param2");
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
+            firstArgument = getArguments().getString("param1");
+            secondArgument= getArguments().getString("param2");
         }
     }
 
     @Override
-    public void m() {
-        super.m();
+    public void onResume() {
+        super.onResume();
         // Guarded because scannerView exists only once scannerReady is set.
         if(scannerReady){
             scannerView.setResultHandler(this);
-            scannerView.a();
+            scannerView.startCamera();
         }
 
     }
 
     @Override
-    public void n() {
-        super.n();
-        // Same guard as in m(): without permissions there is no scanner to act on.
+    public void onPause() {
+        super.onPause();
+        // Same guard as in onResume(): without permissions there is no scanner to act on.
         if(scannerReady){
-            scannerView.b();
+            scannerView.stopCamera();
         }
     }
 
     @Override
-    public void q() {
-        super.q();
+    public void onDestroy() {
+        super.onDestroy();
         locationTracker.stopUpdates();
     }
 
     @Override
-    public void s() {
-        super.s();
+    public void onDetach() {
+        super.onDetach();
         // Drops the reference to the host so it is not held after detaching.
         scanListener = null;
     }

@@ -28,11 +28,11 @@ import org.json.JSONObject;
  * Lists the profiles for one profession, fetched by a POST that carries the device position.
  * Places a phone call to the profile the user picks.
  */
-public class SearchResultFragment extends android.support.v4.a.h implements ProfileListAdapter.OnCallClickListener
+public class SearchResultFragment extends android.support.v4.app.Fragment implements ProfileListAdapter.OnCallClickListener
 {
 
     Boolean enabled = false;
-    private String baseUrl = "https://ccc.service-host.example/API";
+    private String baseUrl = System.getProperty("light.api.url", "https://ccc.service-host.example/API");
     LocationTracker locationTracker;
     private String profilesUrl = baseUrl+"/v1/users/getAllByProfession/";
     private ArrayList<String>items = new ArrayList<>();
@@ -50,7 +50,7 @@ public class SearchResultFragment extends android.support.v4.a.h implements Prof
      */
     private void showProgress()
     {
-        progressDialog = new ProgressDialog(f());
+        progressDialog = new ProgressDialog(getActivity());
         progressDialog.setMessage("Sending alert.. Please wait...");
         progressDialog.setIndeterminate(false);
         progressDialog.setCancelable(false);
@@ -63,7 +63,7 @@ public class SearchResultFragment extends android.support.v4.a.h implements Prof
         Bundle args = new Bundle();
         args.putString("param1", param1);
         args.putString("param2", param2);
-        fragment.b(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -84,7 +84,7 @@ public class SearchResultFragment extends android.support.v4.a.h implements Prof
         }
         else
         {
-            locationTracker.onLocationUnavailable();
+            locationTracker.showSettingsAlert();
         }
         // JSONObject.put rejects NaN or infinite doubles. The exception is only printed, and the
         // request still goes out with whatever fields were set.
@@ -98,11 +98,11 @@ public class SearchResultFragment extends android.support.v4.a.h implements Prof
 
         }
                 // method 1 is POST
-                com.a.a.a.h jsObjRequest = new com.a.a.a.h
-                (1, profilesUrl, probe, new com.a.a.n.b<JSONObject>()
+                com.android.volley.toolbox.JsonObjectRequest jsObjRequest = new com.android.volley.toolbox.JsonObjectRequest
+                (1, profilesUrl, probe, new com.android.volley.Response.Listener<JSONObject>()
                 {
                     @Override
-                    public void a(JSONObject response)
+                    public void onResponse(JSONObject response)
                     {
                         progressDialog.dismiss();
                        try {
@@ -134,47 +134,47 @@ public class SearchResultFragment extends android.support.v4.a.h implements Prof
                                }
                                // Every successful response replaces the whole list with a new
                                // adapter.
-                               profileAdapter = new ProfileListAdapter(f(),profileItems,SearchResultFragment.this);
+                               profileAdapter = new ProfileListAdapter(getActivity(),profileItems,SearchResultFragment.this);
                                profileList.setAdapter(profileAdapter);
                                profileList.deferNotifyDataSetChanged();
                            }
                            else if(response.getBoolean("success"))
                            {
-                               Toast.makeText(f().getApplicationContext(), response.getString("Could not retrieve profiles"), Toast.LENGTH_SHORT).show();
+                               Toast.makeText(getActivity().getApplicationContext(), response.getString("Could not retrieve profiles"), Toast.LENGTH_SHORT).show();
                                ;
                            }
                         } catch (JSONException e) {
                            e.printStackTrace();
-                           Toast.makeText(f().getApplicationContext(), "Error on JSON", Toast.LENGTH_SHORT).show();;
+                           Toast.makeText(getActivity().getApplicationContext(), "Error on JSON", Toast.LENGTH_SHORT).show();;
                        }
                     }
-                }, new com.a.a.n.a_2()
+                }, new com.android.volley.Response.ErrorListener()
                 {
                     @Override
-                    public void a(com.a.a.s error)
+                    public void onErrorResponse(com.android.volley.VolleyError error)
                     {
                         // Both callbacks must dismiss the dialog because it cannot be cancelled by
                         // the user.
                         progressDialog.dismiss();
-                        Toast.makeText(f().getApplicationContext(),"Error on Call",Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity().getApplicationContext(),"Error on Call",Toast.LENGTH_SHORT).show();
                     }
                 }
 
                 )
                 {
                     @Override
-                    public Map<String,String> g()
+                    public Map<String, String> getHeaders()
                     {
                         // The Authorization header carries the stored session token.
                         // getSessionData returns null when no session is saved or it has expired.
                         HashMap<String, String> params = new HashMap<String, String>();
-                        session = new UserSession(SearchResultFragment.this.e());
+                        session = new UserSession(SearchResultFragment.this.getContext());
                         params.put("Authorization", session.getSessionData().getToken()
                         );
                         return params;
                     }
                 };
-                VolleySingleton.getInstance(f()).addToRequestQueue(jsObjRequest);
+                VolleySingleton.getInstance(getActivity()).addToRequestQueue(jsObjRequest);
     }
     /**
      * Words are split on '_' and capitalised: "PEST_CONTROL" gives "Pest Control". The caller
@@ -203,13 +203,13 @@ public class SearchResultFragment extends android.support.v4.a.h implements Prof
         return  initcap;
     }
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_search_result, container, false);
-        // profession is read from "param1" in f(Bundle).
-        f().setTitle(formatTitle(profession.replace('_',' ')));
-        locationTracker = new LocationTracker(f());
+        // profession is read from "param1" in onCreate(Bundle).
+        getActivity().setTitle(formatTitle(profession.replace('_',' ')));
+        locationTracker = new LocationTracker(getActivity());
         profileList = (ListView) view.findViewById(R.id.profile_list);
         // The list is filled later by the network callback, so the returned view starts empty.
         fetchProfiles(profession);
@@ -217,7 +217,7 @@ public class SearchResultFragment extends android.support.v4.a.h implements Prof
     }
 
     @Override
-    public void a(int requestCode, String[] permissions, int[] grantResults) {
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         // 101 matches the request code used in callPhone. Only the first result is checked because
         // CALL_PHONE is the only permission requested there. On a grant, the call goes to the
         // phoneNumber stored before the request.
@@ -226,8 +226,8 @@ public class SearchResultFragment extends android.support.v4.a.h implements Prof
     }
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         if (context instanceof SearchResultFragment.OnResultInteractionListener) {
             listener = (SearchResultFragment.OnResultInteractionListener) context;
         } else {
@@ -252,39 +252,39 @@ public class SearchResultFragment extends android.support.v4.a.h implements Prof
     public void callPhone() {
         try {
             if (Build.VERSION.SDK_INT > 22) {
-                if (android.support.v4.a.a_2.b(f(),
+                if (android.support.v4.app.ActivityCompat.checkSelfPermission(getActivity(),
                         Manifest.permission.CALL_PHONE)
                         != PackageManager.PERMISSION_GRANTED) {
-                    android.support.v4.a.a_2.a(f(),
+                    android.support.v4.app.ActivityCompat.requestPermissions(getActivity(),
                             new String[]{Manifest.permission.CALL_PHONE}
                             , 101);
 
                 } else {
                     Intent callIntent = new Intent(Intent.ACTION_CALL);
                     callIntent.setData(Uri.parse("tel:" + phoneNumber));
-                    a(callIntent);
+                    startActivity(callIntent);
                 }
             } else {
                 Intent callIntent = new Intent(Intent.ACTION_CALL);
                 callIntent.setData(Uri.parse("tel:" + phoneNumber));
-                a(callIntent);
+                startActivity(callIntent);
             }
         } catch (Exception e) {
             e.printStackTrace();
         }
     }
     @Override
-    public void f(Bundle savedInstanceState) {
-        super.f(savedInstanceState);
-        if (c() != null) {
-            profession = c().getString("param1");
-            argument2 = c().getString("param2");
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
+            profession = getArguments().getString("param1");
+            argument2 = getArguments().getString("param2");
         }
     }
 
     @Override
-    public void s() {
-        super.s();
+    public void onDetach() {
+        super.onDetach();
         listener = null;
     }
 

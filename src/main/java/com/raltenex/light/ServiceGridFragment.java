@@ -19,11 +19,11 @@ import java.util.ArrayList;
  * Grid of service categories. Tapping one opens SearchResultFragment for that profession. The grid
  * is only built when every required permission is already granted.
  */
-public class ServiceGridFragment extends android.support.v4.a.h
+public class ServiceGridFragment extends android.support.v4.app.Fragment
 {
 
     Boolean enabled = false;
-    private String baseUrl = "https://ccc.service-host.example/API";
+    private String baseUrl = System.getProperty("light.api.url", "https://ccc.service-host.example/API");
     LocationTracker locationTracker;
     private String incidentUrl = baseUrl+"/v1/Incident/";
     private ArrayList<String>cachedItems = new ArrayList<>();
@@ -46,7 +46,7 @@ public class ServiceGridFragment extends android.support.v4.a.h
         // Required empty public constructor
     }
     /**
-     * The keys "param1" and "param2" must match the ones read back in f(Bundle).
+     * The keys "param1" and "param2" must match the ones read back in onCreate(Bundle).
      */
     public static ServiceGridFragment newInstance(String param1, String param2)
     {
@@ -54,7 +54,7 @@ public class ServiceGridFragment extends android.support.v4.a.h
         Bundle args = new Bundle();
         args.putString("param1", param1);
         args.putString("param2", param2);
-        fragment.b(args);
+        fragment.setArguments(args);
         return fragment;
     }
     /**
@@ -76,7 +76,7 @@ public class ServiceGridFragment extends android.support.v4.a.h
      */
     private boolean isGranted(String permission)
     {
-        return !needsRuntimePermissions() || Build.VERSION.SDK_INT < 23 || android.support.v4.content.a_2.b(f(), permission) == PackageManager.PERMISSION_GRANTED;
+        return !needsRuntimePermissions() || Build.VERSION.SDK_INT < 23 || android.support.v4.content.ContextCompat.checkSelfPermission(getActivity(), permission) == PackageManager.PERMISSION_GRANTED;
 
     }
     /**
@@ -89,11 +89,11 @@ public class ServiceGridFragment extends android.support.v4.a.h
     int[] icons = {R.drawable.propertybroker, R.drawable.courier, R.drawable.beautician, R.drawable.maths, R.drawable.science, R.drawable.tutor, R.drawable.civil_constructor, R.drawable.plumber, R.drawable.carpenters, R.drawable.painter, R.drawable.kitchen_cleaner, R.drawable.electricians, R.drawable.ac, R.drawable.fridge, R.drawable.washing_machine, R.drawable.geyser, R.drawable.tv, R.drawable.dry_cleaner, R.drawable.pest_control, R.drawable.laptop, R.drawable.microwave, R.drawable.mixie, R.drawable.mobile, R.drawable.sofa_cleaner,R.drawable.massage, R.drawable.yoga, R.drawable.guitar, R.drawable.bollywood_dance, R.drawable.nutritionist, R.drawable.fitness, R.drawable.wifi, R.drawable.french, R.drawable.tiffin_service, R.drawable.car_cleaner, R.drawable.bridal_mehendi_artist, R.drawable.chartered_accountant, R.drawable.photographer, R.drawable.lawyer, R.drawable.movers_packers, R.drawable.party_caterer, R.drawable.cctv, R.drawable.gardner};
     int[] selectedIcons = {R.drawable.propertybroker_selected, R.drawable.courier_selected, R.drawable.beautician_selected, R.drawable.maths_selected, R.drawable.science_selected, R.drawable.tutor_selected, R.drawable.civil_constructor_selected, R.drawable.plumber_selected, R.drawable.carpenters_selected, R.drawable.painter_selected, R.drawable.kitchen_cleaner_selected, R.drawable.electrician_selected, R.drawable.ac_selected, R.drawable.fridge_selected, R.drawable.washing_machine_selected, R.drawable.geyser_selected, R.drawable.tv_selected, R.drawable.dry_cleaner_selected, R.drawable.pest_control_selected, R.drawable.laptop_selected, R.drawable.microwave_selected, R.drawable.mixie_selected, R.drawable.mobile_selected, R.drawable.sofa_cleaner_selected,R.drawable.massage_selected, R.drawable.yoga_selected,R.drawable.guitar_selected,R.drawable.bollywood_dance_selected, R.drawable.nutritionist_selected,R.drawable.fitness_selected, R.drawable.wifi_selected,R.drawable.french_selected,R.drawable.tiffin_service_selected,R.drawable.car_cleaner_selected,R.drawable.bridal_mehendi_artist_selected,R.drawable.chartered_accountant_selected,R.drawable.photographer_selected,R.drawable.lawyer_selected,R.drawable.movers_packers_selected,R.drawable.party_caterer_selected,R.drawable.cctv_selected,R.drawable.gardner_selected};
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_iam, container, false);
-        f().setTitle("Search Services");
+        getActivity().setTitle("Search Services");
         requiredPermissions.add(Manifest.permission.CAMERA);
         requiredPermissions.add(Manifest.permission.ACCESS_FINE_LOCATION);
         requiredPermissions.add(Manifest.permission.ACCESS_COARSE_LOCATION);
@@ -103,13 +103,13 @@ public class ServiceGridFragment extends android.support.v4.a.h
         // again.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (missingPermissions.size()>0)
-                a(missingPermissions.toArray(new String[missingPermissions.size()]), 101);
+                requestPermissions(missingPermissions.toArray(new String[missingPermissions.size()]), 101);
         }
-        locationTracker = new LocationTracker(f());
+        locationTracker = new LocationTracker(getActivity());
         // With any permission still missing, the view is returned without an adapter or click
         // handler.
         if(missingPermissions.size() == 0) {
-            GridAdapter adapter = new GridAdapter(f(), professionNames, icons, selectedIcons);
+            GridAdapter adapter = new GridAdapter(getActivity(), professionNames, icons, selectedIcons);
             serviceGrid = (GridView) view.findViewById(R.id.grid_view_image_text);
             serviceGrid.setAdapter(adapter);
             serviceGrid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -121,9 +121,9 @@ public class ServiceGridFragment extends android.support.v4.a.h
                     // into spaces for its title.
                     SearchResultFragment fragment = SearchResultFragment.newInstance(professionNames[position].toString().replace(' ', '_').toUpperCase(), null);
                     if (fragment != null) {
-                        android.support.v4.a.r fragmentManager = f().f().a();
-                        fragmentManager.a(R.id.frame_layout, fragment);
-                        fragmentManager.b();
+                        android.support.v4.app.FragmentTransaction fragmentManager = getActivity().getSupportFragmentManager().beginTransaction();
+                        fragmentManager.replace(R.id.frame_layout, fragment);
+                        fragmentManager.commit();
                     }
                 }
             });
@@ -132,8 +132,8 @@ public class ServiceGridFragment extends android.support.v4.a.h
     }
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         // The host context must implement OnServiceInteractionListener; attaching to any other
         // context throws.
         if (context instanceof OnServiceInteractionListener) {
@@ -144,18 +144,18 @@ public class ServiceGridFragment extends android.support.v4.a.h
     }
 
     @Override
-    public void f(Bundle savedInstanceState) {
-        super.f(savedInstanceState);
-        if (c() != null) {
-            argument1 = c().getString("param1");
-            argument2 = c().getString("param2");
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
+            argument1 = getArguments().getString("param1");
+            argument2 = getArguments().getString("param2");
         }
     }
 
     @Override
-    public void s() {
-        super.s();
-        // Drops the listener taken in a(Context).
+    public void onDetach() {
+        super.onDetach();
+        // Drops the listener taken in onAttach(Context).
         listener = null;
     }
 

@@ -14,9 +14,9 @@ import com.raltenex.R;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class ValidateOTPActivity extends android.support.v7.app.c {
+public class ValidateOTPActivity extends android.support.v7.app.AppCompatActivity {
 
-    private String baseUrl = "https://ccc.appsite.example/API";
+    private String baseUrl = System.getProperty("light.api.url", "https://ccc.appsite.example/API");
     private String validateUrl = baseUrl + "/v1/users/validateOTP";
     private String resendUrl = baseUrl + "/v1/users/resendOTP";
     private String otp;
@@ -53,9 +53,9 @@ public class ValidateOTPActivity extends android.support.v7.app.c {
             e.printStackTrace();
         }
 
-        com.a.a.a.h jsonObjectRequest = new com.a.a.a.h(1, validateUrl, jsonObject, new com.a.a.n.b<JSONObject>() {
+        com.android.volley.toolbox.JsonObjectRequest jsonObjectRequest = new com.android.volley.toolbox.JsonObjectRequest(1, validateUrl, jsonObject, new com.android.volley.Response.Listener<JSONObject>() {
             @Override
-            public void a(JSONObject response) {
+            public void onResponse(JSONObject response) {
                 progressDialog.dismiss();
                 try {
                     if (response.getBoolean("success") == true) {
@@ -71,9 +71,9 @@ public class ValidateOTPActivity extends android.support.v7.app.c {
                 }
 
             }
-        }, new com.a.a.n.a_2() {
+        }, new com.android.volley.Response.ErrorListener() {
             @Override
-            public void a(com.a.a.s error) {
+            public void onErrorResponse(com.android.volley.VolleyError error) {
                 progressDialog.dismiss();
                 Toast.makeText(getApplicationContext(), error.getMessage(), Toast.LENGTH_SHORT).show();
                 otpField.setError("Invalid OTP!");
@@ -92,9 +92,9 @@ public class ValidateOTPActivity extends android.support.v7.app.c {
             e.printStackTrace();
         }
 
-        com.a.a.a.h jsonObjectRequest = new com.a.a.a.h(1, resendUrl, jsonObject, new com.a.a.n.b<JSONObject>() {
+        com.android.volley.toolbox.JsonObjectRequest jsonObjectRequest = new com.android.volley.toolbox.JsonObjectRequest(1, resendUrl, jsonObject, new com.android.volley.Response.Listener<JSONObject>() {
             @Override
-            public void a(JSONObject response) {
+            public void onResponse(JSONObject response) {
                 progressDialog.dismiss();
                 try {
                     if (response.getBoolean("success") == true) {
@@ -114,9 +114,9 @@ public class ValidateOTPActivity extends android.support.v7.app.c {
                 }
 
             }
-        }, new com.a.a.n.a_2() {
+        }, new com.android.volley.Response.ErrorListener() {
             @Override
-            public void a(com.a.a.s error) {
+            public void onErrorResponse(com.android.volley.VolleyError error) {
                 progressDialog.dismiss();
                 otpField.setError("Invalid OTP!");
                 otpField.requestFocus();

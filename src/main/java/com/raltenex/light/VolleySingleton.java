@@ -5,7 +5,7 @@ import android.content.Context;
 public class VolleySingleton {
 
     private static VolleySingleton instance;
-    private com.a.a.m requestQueue;
+    private com.android.volley.RequestQueue requestQueue;
     private static Context appContext;
 
     private VolleySingleton(Context context){
@@ -13,9 +13,9 @@ public class VolleySingleton {
         requestQueue=getRequestQueue();
     }
 
-    private com.a.a.m getRequestQueue(){
+    private com.android.volley.RequestQueue getRequestQueue(){
         if(requestQueue==null){
-            requestQueue= com.a.a.a.k.a(appContext.getApplicationContext());
+            requestQueue= com.android.volley.toolbox.Volley.newRequestQueue(appContext.getApplicationContext());
         }
         return requestQueue;
     }
@@ -31,7 +31,7 @@ public class VolleySingleton {
         return instance;
     }
 
-    public <T> void addToRequestQueue(com.a.a.l<T> request){
-        getRequestQueue().a(request);
+    public <T> void addToRequestQueue(com.android.volley.Request<T> request){
+        getRequestQueue().add(request);
     }
 }

@@ -1,0 +1,115 @@
+package com.raltenex.light;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.widget.EditText;
+
+import com.raltenex.R;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.junit.BeforeClass;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * Starts the stand-in API server from stubs/ once on a free port, points the app at it, and does
+ * the host's part for the tests: typing, waiting for replies, permissions and a location.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+
+    static final List<String> serverOutput = Collections.synchronizedList(new ArrayList<String>());
+    private static String apiUrl;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        if (apiUrl == null) {
+            final Process server = new ProcessBuilder("node", "stubs/server.js", "0", "stubs/seed-users.json", "stubs/tag_images")
+                    .redirectErrorStream(true).start();
+            Runtime.getRuntime().addShutdownHook(new Thread(server::destroy));
+            final BufferedReader reader = new BufferedReader(new InputStreamReader(server.getInputStream()));
+            apiUrl = "http://127.0.0.1:" + reader.readLine().replace("LISTENING ", "");
+            Thread pump = new Thread(() -> reader.lines().forEach(serverOutput::add));
+            pump.setDaemon(true);
+            pump.start();
+        }
+        System.setProperty("light.api.url", apiUrl);
+    }
+
+    /** Runs the main looper until the condition holds, as the server's replies come in. */
+    static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) fail("timed out");
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(5);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+    }
+
+    /** The latest server output line that starts with the prefix, waiting for it. */
+    static String awaitOutput(String prefix) {
+        String[] found = new String[1];
+        waitFor(() -> {
+            synchronized (serverOutput) {
+                for (String line : serverOutput) if (line.startsWith(prefix)) found[0] = line.substring(prefix.length());
+            }
+            return found[0] != null;
+        });
+        return found[0];
+    }
+
+    static String otpFor(String phone) {
+        return awaitOutput("OTP " + phone + " ");
+    }
+
+    static void type(Activity activity, int id, String text) {
+        ((EditText) activity.findViewById(id)).setText(text);
+    }
+
+    static Intent awaitStarted(Activity activity) {
+        waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        return shadowOf(activity).getNextStartedActivity();
+    }
+
+    /** Logs in through LoginActivity and opens the dashboard it starts. */
+    static DashboardActivity signIn(String phone, String password) {
+        LoginActivity login = Robolectric.setupActivity(LoginActivity.class);
+        type(login, R.id.etMobileNumber, phone);
+        type(login, R.id.etLoginPassword, password);
+        login.findViewById(R.id.btnLogin).performClick();
+        return Robolectric.buildActivity(DashboardActivity.class, awaitStarted(login)).setup().get();
+    }
+
+    static void grantAll() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.CAMERA,
+                android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION,
+                android.Manifest.permission.CALL_PHONE);
+    }
+
+    static void giveLocation(double latitude, double longitude) {
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(latitude);
+        location.setLongitude(longitude);
+        location.setTime(System.currentTimeMillis());
+        LocationManager manager = RuntimeEnvironment.getApplication().getSystemService(LocationManager.class);
+        shadowOf(manager).simulateLocation(location);
+    }
+}
