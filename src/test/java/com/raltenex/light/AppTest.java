@@ -1,5 +1,6 @@
 package com.raltenex.light;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,21 +10,28 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.widget.EditText;
+import android.widget.GridView;
 
 import com.raltenex.R;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Scanner;
 import java.util.function.BooleanSupplier;
 
+import org.json.JSONObject;
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 /**
  * Starts the stand-in API server from stubs/ once on a free port, points the app at it, and does
@@ -50,6 +58,12 @@ public abstract class AppTest {
         System.setProperty("light.api.url", apiUrl);
     }
 
+    /** The device plays any sound it is given. */
+    @Before
+    public void playAnySound() {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(100, 0));
+    }
+
     /** Runs the main looper until the condition holds, as the server's replies come in. */
     static void waitFor(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 10000;
@@ -64,20 +78,49 @@ public abstract class AppTest {
         }
     }
 
-    /** The latest server output line that starts with the prefix, waiting for it. */
-    static String awaitOutput(String prefix) {
+    /** The latest line of the server's output that holds every part, waiting for it. */
+    static String awaitOutput(String... parts) {
         String[] found = new String[1];
         waitFor(() -> {
             synchronized (serverOutput) {
-                for (String line : serverOutput) if (line.startsWith(prefix)) found[0] = line.substring(prefix.length());
+                for (String line : serverOutput) {
+                    boolean all = true;
+                    for (String part : parts) all &= line.contains(part);
+                    if (all) found[0] = line;
+                }
             }
             return found[0] != null;
         });
         return found[0];
     }
 
+    /** The OTP that the server "sent" to the phone by SMS. */
     static String otpFor(String phone) {
-        return awaitOutput("OTP " + phone + " ");
+        return awaitOutput("OTP " + phone + " ").substring(("OTP " + phone + " ").length());
+    }
+
+    /** Calls the server as another phone of the same app would. */
+    static JSONObject api(String path, String token, JSONObject body) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL(apiUrl + path).openConnection();
+        connection.setDoOutput(true);
+        connection.setRequestProperty("Content-Type", "application/json");
+        if (token != null) connection.setRequestProperty("Authorization", token);
+        connection.getOutputStream().write(body.toString().getBytes("UTF-8"));
+        return new JSONObject(new Scanner(connection.getInputStream(), "UTF-8").useDelimiter("\\A").next());
+    }
+
+    static String token(String phone, String password) throws Exception {
+        return api("/v1/users/login", null, new JSONObject().put("phone", phone).put("password", password)).getString("token");
+    }
+
+    static android.support.v4.app.Fragment current(DashboardActivity dashboard) {
+        shadowOf(Looper.getMainLooper()).idle();
+        return dashboard.getSupportFragmentManager().findFragmentById(R.id.frame_layout);
+    }
+
+    /** Taps a grid cell as the user would. */
+    static void tap(GridView grid, int position) {
+        grid.performItemClick(grid.getAdapter().getView(position, null, grid), position, 0);
     }
 
     static void type(Activity activity, int id, String text) {
@@ -91,11 +134,14 @@ public abstract class AppTest {
 
     /** Logs in through LoginActivity and opens the dashboard it starts. */
     static DashboardActivity signIn(String phone, String password) {
+        new UserSession(RuntimeEnvironment.getApplication()).clearSession();
         LoginActivity login = Robolectric.setupActivity(LoginActivity.class);
         type(login, R.id.etMobileNumber, phone);
         type(login, R.id.etLoginPassword, password);
         login.findViewById(R.id.btnLogin).performClick();
-        return Robolectric.buildActivity(DashboardActivity.class, awaitStarted(login)).setup().get();
+        Intent next = awaitStarted(login);
+        assertEquals(DashboardActivity.class.getName(), next.getComponent().getClassName());
+        return Robolectric.buildActivity(DashboardActivity.class, next).setup().get();
     }
 
     static void grantAll() {
