@@ -1,0 +1,98 @@
+package com.raltenex.light;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.support.design.widget.BottomNavigationView;
+import android.support.v7.widget.RecyclerView;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.Result;
+import com.raltenex.R;
+
+import java.util.TimeZone;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+public class EntryLogListFragmentTest extends AppTest {
+
+    private static void postEntry(String name, String phone, String notes) throws Exception {
+        JSONObject log = new JSONObject().put("company_id", "ACME").put("user_id", "u-" + phone)
+                .put("name", name).put("phone", phone).put("user_access", "0");
+        if (notes != null) log.put("notes", notes);
+        api("/v1/EntryLog/", token("9000000003", "secret3"), log);
+    }
+
+    /** The row of the list whose text holds the given words, bound as the list binds it. */
+    private static EntryLogAdapter.EntryViewHolder row(RecyclerView list, String content) {
+        waitFor(() -> list.getAdapter() != null && find(list, content) != null);
+        return find(list, content);
+    }
+
+    private static EntryLogAdapter.EntryViewHolder find(RecyclerView list, String content) {
+        EntryLogAdapter adapter = (EntryLogAdapter) list.getAdapter();
+        for (int i = 0; i < adapter.getItemCount(); i++) {
+            EntryLogAdapter.EntryViewHolder holder = adapter.onCreateViewHolder(list, 0);
+            adapter.onBindViewHolder(holder, i);
+            if (holder.contentText.getText().toString().equals(content)) return holder;
+        }
+        return null;
+    }
+
+    @Test
+    public void listsTodaysLogsReloadsAndSavesNotes() throws Exception {
+        postEntry("Tara Nair", "9876543210", "Flat 4");
+        grantAll();
+        giveLocation(12.97, 77.59);
+        DashboardActivity dashboard = signIn("9000000002", "secret2");
+        ((BottomNavigationView) dashboard.findViewById(R.id.navigation)).setSelectedItemId(R.id.action_item2);
+        ScanFragment scan = (ScanFragment) current(dashboard);
+        waitFor(() -> scan.accessList != null);
+        scan.handleResult(new Result("ACME", null, null, BarcodeFormat.QR_CODE));
+        assertTrue(current(dashboard) instanceof EntryLogListFragment);
+        RecyclerView list = dashboard.findViewById(R.id.list);
+
+        EntryLogAdapter.EntryViewHolder tara = row(list, "Tara Nair (98765432**) : Flat 4");
+        assertTrue(tara.idText.getText().toString().matches("\\d\\d:\\d\\d"));
+
+        postEntry("Uma Pillai", "9123456789", null);
+        dashboard.findViewById(R.id.btnReload).performClick();
+        row(list, "Uma Pillai (91234567**) ");
+
+        dashboard.findViewById(R.id.btnEntry).performClick();
+        Intent entry = shadowOf(dashboard).getNextStartedActivity();
+        assertEquals(AdminRegisterActivity.class.getName(), entry.getComponent().getClassName());
+        assertEquals("ACME", entry.getStringExtra("company_id"));
+
+        tara.rootView.performClick();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        EditText notes = dialog.findViewById(R.id.etNotes);
+        assertEquals("Flat 4", notes.getText().toString());
+        notes.setText("Flat 4, parcel left");
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(awaitOutput("STORED notes", "\"notes\":\"Flat 4, parcel left\"").contains("\"name\":\"Tara Nair\""));
+    }
+
+    @Test
+    public void padsNumbersAndFormatsTimes() {
+        assertEquals("07", EntryLogListFragment.padLeft("7", 2));
+        assertEquals("12", EntryLogListFragment.padLeft("12", 2));
+        TimeZone before = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("UTC"));
+        try {
+            String formatted = new EntryLogListFragment().formatDate("2026-12-16T09:05:00.000Z");
+            assertEquals("03:35:00", formatted.substring(formatted.indexOf(' ') + 1));
+            assertEquals("not a date", new EntryLogListFragment().formatDate("not a date"));
+        } finally {
+            TimeZone.setDefault(before);
+        }
+    }
+}
