@@ -12,6 +12,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.provider.MediaStore;
@@ -56,6 +57,7 @@ public class AdminRegisterActivityTest extends AppTest {
         type(entry, R.id.etMobileNumber, "9000000006");
         entry.findViewById(R.id.btnSubmit).performClick();
         waitFor(() -> "Meera Shah".equals(((TextView) entry.findViewById(R.id.tvName)).getText().toString()));
+        assertEquals(View.INVISIBLE, entry.findViewById(R.id.tvTakePicture).getVisibility());
         submitWith(entry, "9000000006");
         String log = awaitOutput("STORED entrylog", "\"phone\":\"9000000006\"");
         assertTrue(log.contains("\"company_id\":\"ACME\"") && log.contains("\"name\":\"Meera Shah\"") && log.contains("\"notes\":\"B-12\""));
@@ -117,6 +119,16 @@ public class AdminRegisterActivityTest extends AppTest {
         BitmapFactory.decodeByteArray(served, 0, served.length, size);
         assertEquals(200, size.outWidth);
         assertEquals(150, size.outHeight);
+    }
+
+    @Test
+    public void picturesAreSampledDownToTheirTarget() throws Exception {
+        Bitmap photo = AdminRegisterActivity.decodeSampledBitmap(RuntimeEnvironment.getApplication(),
+                Uri.fromFile(new File("src/test/resources/photo.jpg")), 0, 0);
+        assertEquals(200, photo.getWidth());
+        Bitmap small = AdminRegisterActivity.decodeSampledBitmap(RuntimeEnvironment.getApplication(),
+                Uri.fromFile(new File("stubs/tag_images/TAG1.jpg")), 0, 0);
+        assertEquals(60, small.getWidth());
     }
 
     @Test
