@@ -40,6 +40,8 @@ const localDay = (iso) => {
   const d = new Date(iso);
   return `${d.getFullYear()}-${pad(d.getMonth() + 1)}-${pad(d.getDate())}`;
 };
+// createdAt is India wall-clock time with its offset, e.g. "2026-12-16T23:55:00.000+05:30".
+const indiaNow = () => new Date(Date.now() + 330 * 60000).toISOString().replace('Z', '+05:30');
 const ok = (o) => [200, { success: true, ...o }];
 const fail = (message, status = 200) => [status, { success: false, message }];
 const isDay = (s) => typeof s === 'string' && /^\d{4}-\d{2}-\d{2}$/.test(s);
@@ -149,7 +151,7 @@ const routes = [
   }],
   ['POST', /^\/v1\/EntryLog$/, true, ({ b }) => {
     if (b.company_id == null || b.company_id === '') return fail('company_id is required');
-    const log = { _id: newId(), createdAt: new Date().toISOString() };
+    const log = { _id: newId(), createdAt: indiaNow() };
     for (const k of ['company_id', 'user_id', 'name', 'phone', 'user_access', 'latitude', 'longitude']) log[k] = b[k];
     if (b.notes != null) log.notes = b.notes;
     entryLogs.push(log);
@@ -174,7 +176,7 @@ const routes = [
     return ok({ entry_log: log });
   }],
   ['POST', /^\/v1\/MeetLog$/, true, ({ b }) => {
-    const log = { _id: newId(), createdAt: new Date().toISOString() };
+    const log = { _id: newId(), createdAt: indiaNow() };
     for (const k of ['f_uid', 's_uid', 'f_ph', 's_ph', 'latitude', 'longitude']) log[k] = b[k];
     meetLogs.push(log);
     stored('meetlog', log);

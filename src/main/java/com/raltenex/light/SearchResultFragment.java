@@ -255,9 +255,7 @@ public class SearchResultFragment extends android.support.v4.app.Fragment implem
                 if (android.support.v4.app.ActivityCompat.checkSelfPermission(getActivity(),
                         Manifest.permission.CALL_PHONE)
                         != PackageManager.PERMISSION_GRANTED) {
-                    android.support.v4.app.ActivityCompat.requestPermissions(getActivity(),
-                            new String[]{Manifest.permission.CALL_PHONE}
-                            , 101);
+                    requestPermissions(new String[]{Manifest.permission.CALL_PHONE}, 101);
 
                 } else {
                     Intent callIntent = new Intent(Intent.ACTION_CALL);

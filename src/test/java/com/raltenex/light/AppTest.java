@@ -34,8 +34,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 /**
- * Starts the stand-in API server from stubs/ once on a free port, points the app at it, and does
- * the host's part for the tests: typing, waiting for replies, permissions and a location.
+ * Starts the stand-in API server from stubs/ once on a free port, in UTC, points the app at it, and
+ * does the host's part for the tests: typing, waiting for replies, permissions and a location.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
@@ -46,8 +46,9 @@ public abstract class AppTest {
     @BeforeClass
     public static void startServer() throws Exception {
         if (apiUrl == null) {
-            final Process server = new ProcessBuilder("node", "stubs/server.js", "0", "stubs/seed-users.json", "stubs/tag_images")
-                    .redirectErrorStream(true).start();
+            ProcessBuilder builder = new ProcessBuilder("node", "stubs/server.js", "0", "stubs/seed-users.json", "stubs/tag_images");
+            builder.environment().put("TZ", "UTC");
+            final Process server = builder.redirectErrorStream(true).start();
             Runtime.getRuntime().addShutdownHook(new Thread(server::destroy));
             final BufferedReader reader = new BufferedReader(new InputStreamReader(server.getInputStream()));
             apiUrl = "http://127.0.0.1:" + reader.readLine().replace("LISTENING ", "");

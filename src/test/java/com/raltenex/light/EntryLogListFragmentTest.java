@@ -16,9 +16,13 @@ import com.google.zxing.BarcodeFormat;
 import com.google.zxing.Result;
 import com.raltenex.R;
 
+import java.text.SimpleDateFormat;
+import java.util.Date;
 import java.util.TimeZone;
 
 import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -47,9 +51,25 @@ public class EntryLogListFragmentTest extends AppTest {
         return null;
     }
 
+    private final TimeZone before = TimeZone.getDefault();
+
+    /** The phone is set to UTC, a zone other than India's, as the stand-in server is. */
+    @Before
+    public void setPhoneZone() {
+        TimeZone.setDefault(TimeZone.getTimeZone("UTC"));
+    }
+
+    @After
+    public void restoreZone() {
+        TimeZone.setDefault(before);
+    }
+
     @Test
     public void listsTodaysLogsReloadsAndSavesNotes() throws Exception {
+        SimpleDateFormat clock = new SimpleDateFormat("hh:mm");
+        String postedFrom = clock.format(new Date());
         postEntry("Tara Nair", "9876543210", "Flat 4");
+        String postedUntil = clock.format(new Date());
         grantAll();
         giveLocation(12.97, 77.59);
         DashboardActivity dashboard = signIn("9000000002", "secret2");
@@ -61,7 +81,8 @@ public class EntryLogListFragmentTest extends AppTest {
         RecyclerView list = dashboard.findViewById(R.id.list);
 
         EntryLogAdapter.EntryViewHolder tara = row(list, "Tara Nair (98765432**) : Flat 4");
-        assertTrue(tara.idText.getText().toString().matches("\\d\\d:\\d\\d"));
+        String shown = tara.idText.getText().toString();
+        assertTrue(shown, shown.equals(postedFrom) || shown.equals(postedUntil));
 
         postEntry("Uma Pillai", "9123456789", null);
         dashboard.findViewById(R.id.btnReload).performClick();
@@ -85,14 +106,8 @@ public class EntryLogListFragmentTest extends AppTest {
     public void padsNumbersAndFormatsTimes() {
         assertEquals("07", EntryLogListFragment.padLeft("7", 2));
         assertEquals("12", EntryLogListFragment.padLeft("12", 2));
-        TimeZone before = TimeZone.getDefault();
-        TimeZone.setDefault(TimeZone.getTimeZone("UTC"));
-        try {
-            String formatted = new EntryLogListFragment().formatDate("2026-12-16T09:05:00.000Z");
-            assertEquals("03:35:00", formatted.substring(formatted.indexOf(' ') + 1));
-            assertEquals("not a date", new EntryLogListFragment().formatDate("not a date"));
-        } finally {
-            TimeZone.setDefault(before);
-        }
+        String formatted = new EntryLogListFragment().formatDate("2026-12-16T09:05:00.000+05:30");
+        assertEquals("03:35:00", formatted.substring(formatted.indexOf(' ') + 1));
+        assertEquals("not a date", new EntryLogListFragment().formatDate("not a date"));
     }
 }

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.drawable.BitmapDrawable;
 import android.support.design.widget.BottomNavigationView;
 import android.view.View;
@@ -21,6 +22,7 @@ import java.io.File;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 public class SearchResultFragmentTest extends AppTest {
@@ -79,14 +81,22 @@ public class SearchResultFragmentTest extends AppTest {
     }
 
     @Test
-    public void theCallAsksForThePermissionFirst() {
+    public void theCallAsksForThePermissionFirstAndFollowsTheGrant() {
         grantAll();
         shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.CALL_PHONE);
         DashboardActivity dashboard = signIn("9000000001", "secret1");
         ListView list = searchPlumbers(dashboard);
         row(list, "Mohan Das").findViewById(R.id.button1).performClick();
-        assertEquals(Manifest.permission.CALL_PHONE, shadowOf(dashboard).getLastRequestedPermission().requestedPermissions[0]);
+        ShadowActivity.PermissionsRequest request = shadowOf(dashboard).getLastRequestedPermission();
+        assertEquals(Manifest.permission.CALL_PHONE, request.requestedPermissions[0]);
         assertNotEquals(Intent.ACTION_CALL, shadowOf(dashboard).getNextStartedActivity().getAction());
+
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CALL_PHONE);
+        dashboard.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                new int[]{PackageManager.PERMISSION_GRANTED});
+        Intent call = shadowOf(dashboard).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CALL, call.getAction());
+        assertEquals("tel:9000000005", call.getDataString());
     }
 
     @Test
