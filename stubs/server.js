@@ -189,7 +189,7 @@ const server = http.createServer((req, res) => {
   req.on('data', (c) => chunks.push(c));
   req.on('end', () => {
     const raw = Buffer.concat(chunks);
-    let p = req.url.split('?')[0].replace(/\/+/g, '/');
+    let p = req.url.split('?')[0];
     if (p.length > 1 && p.endsWith('/')) p = p.slice(0, -1);
     let m = null;
     const route = routes.find(([method, re]) => method === req.method && (m = re.exec(p)));

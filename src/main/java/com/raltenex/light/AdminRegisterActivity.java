@@ -35,6 +35,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.math.BigInteger;
 import java.net.URL;
 import java.security.SecureRandom;
 import java.text.SimpleDateFormat;
@@ -53,7 +54,7 @@ public class AdminRegisterActivity extends AppCompatActivity {
      * apiBaseUrl later does not update them.
      */
     private String apiBaseUrl = System.getProperty("light.api.url", "https://api.gatekeeper.example/API");
-    private String getUserByPhoneUrl = apiBaseUrl + "/v1//users/GateAdmingetUserDetailByPhone";
+    private String getUserByPhoneUrl = apiBaseUrl + "/v1/users/GateAdmingetUserDetailByPhone";
     private String registerUrl = apiBaseUrl + "/v1/users";
     private String resendOtpUrl = apiBaseUrl + "/v1/users/resendOTP";
     private String uploadPictureUrl = apiBaseUrl + "/v1/users/upload_pic";
@@ -108,6 +109,7 @@ public class AdminRegisterActivity extends AppCompatActivity {
         // The bounds pass consumed the first stream, so a fresh one is opened for the real decode.
         imageStream = applicationContext.getContentResolver().openInputStream(selectedImage);
         Bitmap img = BitmapFactory.decodeStream(imageStream, null, options);
+        imageStream.close();
         // This may return a different bitmap; the one decoded here is recycled when a rotation is
         // applied.
         img = rotateIfRequired(img, selectedImage);
@@ -355,9 +357,8 @@ public class AdminRegisterActivity extends AppCompatActivity {
         showProgressDialog();
 
         Random r = new SecureRandom();
-        // Gives a numeric password from 65 to 8000 inclusive (65 plus 0 to 7935), sent as both
-        // password and confirmation.
-        int random_password = 65 + r.nextInt(7936);
+        // A random 130-bit password, sent as both password and confirmation.
+        String random_password = new BigInteger(130, r).toString(32);
         final JSONObject jsonRequest = new JSONObject();
 
         try {
@@ -787,8 +788,7 @@ public class AdminRegisterActivity extends AppCompatActivity {
             String url = strings[0];
             Bitmap bitmap = null;
 
-            try {
-                InputStream inputStream = new URL(url).openStream();
+            try (InputStream inputStream = new URL(url).openStream()) {
                 bitmap = BitmapFactory.decodeStream(inputStream);
             } catch (Exception e) {
                 e.printStackTrace();
@@ -848,9 +848,14 @@ public class AdminRegisterActivity extends AppCompatActivity {
         }
 
         protected void onUploadDone(String errorMessage) {
-            // Both picture controls are hidden whether or not errorMessage is set.
-            takePictureText.setVisibility(View.INVISIBLE);
-            uploadPictureText.setVisibility(View.INVISIBLE);
+            // Both picture controls are hidden once the picture is uploaded; after a failure they
+            // stay for another try and the error is shown.
+            if (errorMessage == null) {
+                takePictureText.setVisibility(View.INVISIBLE);
+                uploadPictureText.setVisibility(View.INVISIBLE);
+            } else {
+                android.widget.Toast.makeText(getApplicationContext(), errorMessage, android.widget.Toast.LENGTH_SHORT).show();
+            }
             progressDialog.dismiss();
         }
 

@@ -27,7 +27,7 @@ public class DashboardActivity extends android.support.v7.app.AppCompatActivity
 
     private String scanValue = "0";
     private UserSession session;
-    private String baseUrl = System.getProperty("light.api.url", "http://10.0.2.2:3000/");
+    private String baseUrl = System.getProperty("light.api.url", "https://10.0.2.2:3000");
     private String entryLogUrl = baseUrl + "/v1/EntryLog";
 
     private void sendNotes(String _id, String notes) {

@@ -112,7 +112,10 @@ public class EntryLogListFragment extends android.support.v4.app.Fragment {
 
                     @Override
                     public void onResponse(JSONObject response) {
-                        // Dismissed before any parsing, so a JSON error still clears the dialog.
+                        // A reply to a fragment that has left its activity, as on a rotation, is
+                        // dropped. Dismissed before any parsing, so a JSON error still clears the
+                        // dialog.
+                        if (!isAdded()) return;
                         progressDialog.dismiss();
                         try {
                             if (response.getBoolean("success")) {
@@ -180,6 +183,7 @@ public class EntryLogListFragment extends android.support.v4.app.Fragment {
             @Override
             public void onErrorResponse(com.android.volley.VolleyError error) {
                 //Failure Callback
+                if (!isAdded()) return;
                 progressDialog.dismiss();
                 Toast.makeText(getActivity().getApplicationContext(), "Error on Call", Toast.LENGTH_SHORT).show();
             }
@@ -295,7 +299,7 @@ public class EntryLogListFragment extends android.support.v4.app.Fragment {
             // parse(String) ignores text after the minutes, such as seconds or a zone suffix; on
             // ParseException the input is returned unchanged.
             Date date =sdf.parse(dateString);
-            sdf = new SimpleDateFormat("yyyy-mm-dd hh:mm:ss");
+            sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
             dateString=sdf.format(date);
         }catch (ParseException e){
         }

@@ -108,8 +108,7 @@ public class ImageInputDialog extends AlertDialog.Builder {
         protected Bitmap decodeBitmap(String... urls){
             String url = urls[0];
             Bitmap bitmap = null;
-            try{
-                InputStream inputStream  = new java.net.URL(url).openStream();
+            try (InputStream inputStream  = new java.net.URL(url).openStream()) {
                 bitmap = BitmapFactory.decodeStream(inputStream);
             }catch(Exception e){
                 e.printStackTrace();

@@ -74,9 +74,8 @@ public class ImageTagDialog extends AlertDialog.Builder
         {
             String url = imgURL[0];
             Bitmap bitmap = null;
-            try
+            try (InputStream in = new URL(url).openStream())
             {
-                InputStream in = new URL(url).openStream();
                 bitmap = BitmapFactory.decodeStream(in);
             } catch (Exception e) {
                 // log error

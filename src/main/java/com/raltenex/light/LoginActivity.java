@@ -14,7 +14,7 @@ import org.json.JSONObject;
 
 public class LoginActivity extends android.support.v7.app.AppCompatActivity {
 
-    private String baseUrl = System.getProperty("light.api.url", "http://10.5.51.35:3000");
+    private String baseUrl = System.getProperty("light.api.url", "https://10.5.51.35:3000");
     private String loginUrl = baseUrl + "/v1/users/login";
     private String password;
     private String phone;

@@ -51,13 +51,13 @@ public class MultipartUploader {
 
         try {
             // getOutputStream connects at once, so every header must be set before this point. If
-            // it fails, the exception is only logged and writer stays null, so later calls throw
-            // NullPointerException.
+            // it fails, the exception is logged and thrown on to the caller.
             outputStream = connection.getOutputStream();
             writer = new PrintWriter(new OutputStreamWriter(outputStream, charset),
                     true);
         } catch(Exception e1) {
             e1.printStackTrace();
+            throw e1;
         }
 
     }
@@ -83,12 +83,16 @@ public class MultipartUploader {
             BufferedReader reader = new BufferedReader(new InputStreamReader(
                     connection.getInputStream()));
             String line = null;
-            while ((line = reader.readLine()) != null) {
-                response.append(line);
+            try {
+                while ((line = reader.readLine()) != null) {
+                    response.append(line);
+                }
+            } finally {
+                reader.close();
+                connection.disconnect();
             }
-            reader.close();
-            connection.disconnect();
         } else {
+            connection.disconnect();
             throw new IOException("Server returned non-OK status: " + status);
         }
         return response.toString();
@@ -125,11 +129,12 @@ public class MultipartUploader {
                 "Content-Disposition: form-data; name=\"" + fieldName
                         + "\"; filename=\"" + fileName + "\"")
                 .append("\r\n");
-        // guessContentTypeFromName returns null for unknown extensions, which is written out as
-        // the text "null".
+        // guessContentTypeFromName returns null for unknown extensions, which are sent as
+        // application/octet-stream.
+        String contentType = URLConnection.guessContentTypeFromName(fileName);
         writer.append(
                 "Content-Type: "
-                        + URLConnection.guessContentTypeFromName(fileName))
+                        + (contentType != null ? contentType : "application/octet-stream"))
                 .append("\r\n");
         writer.append("Content-Transfer-Encoding: binary").append("\r\n");
         writer.append("\r\n");
@@ -140,11 +145,14 @@ public class MultipartUploader {
         FileInputStream inputStream = new FileInputStream(uploadFile);
         byte[] buffer = new byte[4096];
         int bytesRead = -1;
-        while ((bytesRead = inputStream.read(buffer)) != -1) {
-            outputStream.write(buffer, 0, bytesRead);
+        try {
+            while ((bytesRead = inputStream.read(buffer)) != -1) {
+                outputStream.write(buffer, 0, bytesRead);
+            }
+            outputStream.flush();
+        } finally {
+            inputStream.close();
         }
-        outputStream.flush();
-        inputStream.close();
         writer.append("\r\n");
         writer.flush();
 

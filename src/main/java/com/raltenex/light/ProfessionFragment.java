@@ -258,6 +258,8 @@ public class ProfessionFragment extends android.support.v4.app.Fragment {
         com.android.volley.toolbox.JsonObjectRequest jsObjRequest = new com.android.volley.toolbox.JsonObjectRequest(0, usersUrl, params, new com.android.volley.Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
+                // A reply to a fragment that has left its activity, as on a rotation, is dropped.
+                if (!isAdded()) return;
                 progressDialog.dismiss();
                 try {
                     Boolean isSuccess = response.getBoolean("success");
@@ -272,7 +274,7 @@ public class ProfessionFragment extends android.support.v4.app.Fragment {
                             gridAdapter.setSelectedPosition(index);
                             gridAdapter.notifyDataSetChanged();
                         }
-                    } else if (response.getBoolean("success")) {
+                    } else {
                         Toast.makeText(getActivity().getApplicationContext(), "No Return Value", Toast.LENGTH_SHORT).show();
                     }
 
@@ -339,6 +341,7 @@ public class ProfessionFragment extends android.support.v4.app.Fragment {
             public void onResponse(JSONObject response) {
                 // On a false "success" only the dialog is closed; a reply without "success" just
                 // logs JSONException.
+                if (!isAdded()) return;
                 progressDialog.dismiss();
                 try {
                     Boolean isSuccess = response.getBoolean("success");
@@ -396,9 +399,11 @@ public class ProfessionFragment extends android.support.v4.app.Fragment {
             camelCaseString += s + " ";
         }
         camelCaseString = camelCaseString.trim();
-        // "CA" keeps the text it was given; everything else is shown capitalised
+        // "CA" is shown in capitals; everything else is shown capitalised
         if (!camelCaseString.toUpperCase().equals("CA"))
             profession = camelCaseString;
+        else
+            profession = profession.toUpperCase();
         // Only matches "Tv" followed by a space, so a trailing "Tv" stays unchanged.
         if (profession.contains("Tv "))
             profession = profession.replace("Tv ", "TV ");
@@ -407,7 +412,8 @@ public class ProfessionFragment extends android.support.v4.app.Fragment {
 
     /**
      * The grid gets its adapter and click handler only when every entry in requiredPermissions is
-     * already granted; otherwise the inflated layout is returned without them.
+     * already granted; otherwise the inflated layout is returned without them, and is built again
+     * once they are granted.
      */
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -415,6 +421,7 @@ public class ProfessionFragment extends android.support.v4.app.Fragment {
         View view = inflater.inflate(R.layout.fragment_iam, container, false);
 
         getActivity().setTitle("My Profession");
+        requiredPermissions.clear();
         requiredPermissions.add(Manifest.permission.CAMERA);
         requiredPermissions.add(Manifest.permission.ACCESS_FINE_LOCATION);
         requiredPermissions.add(Manifest.permission.ACCESS_COARSE_LOCATION);
@@ -457,8 +464,8 @@ public class ProfessionFragment extends android.support.v4.app.Fragment {
                         alertDialogBuilder.setView(dialogView);
                         final EditText userInputDialogEditText = (EditText) dialogView.findViewById(R.id.userInputDialog);
                         TextView dialogTitleText = (TextView) dialogView.findViewById(R.id.dialogTitle);
-                        // The title is built from the lower-cased key, so "CA" shows as "ca" under
-                        // the rule in formatProfessionName.
+                        // The title is built from the lower-cased key; formatProfessionName shows
+                        // "ca" as "CA".
                         dialogTitleText.setText(formatProfessionName(professions[position].toString().toLowerCase()));
                         alertDialogBuilder.setCancelable(false)
                                 .setPositiveButton("Save", new DialogInterface.OnClickListener() {
@@ -483,6 +490,12 @@ public class ProfessionFragment extends android.support.v4.app.Fragment {
         }
 
         return view;
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        if (requestCode == 101 && filterPermissions(requiredPermissions).size() == 0)
+            getFragmentManager().beginTransaction().detach(this).attach(this).commit();
     }
 
     /**

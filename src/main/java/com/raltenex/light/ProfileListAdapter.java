@@ -106,6 +106,7 @@ public class ProfileListAdapter extends ArrayAdapter<ProfileItem> {
 
         //Add image
         String poster_url = imageBaseUrl + item.getId() + ".jpg";
+        image.setTag(poster_url);
         new ProfileImageTask(image).execute(new String[]{poster_url});
 
         //Add for Name
@@ -166,9 +167,11 @@ public class ProfileListAdapter extends ArrayAdapter<ProfileItem> {
      */
     private class ProfileImageTask extends AsyncTask{
         ImageView imageView;
+        Object posterUrl;
 
         public ProfileImageTask(ImageView imageView){
             this.imageView=imageView;
+            this.posterUrl=imageView.getTag();
         }
 
         /**
@@ -177,8 +180,7 @@ public class ProfileListAdapter extends ArrayAdapter<ProfileItem> {
         protected Bitmap decodeBitmap(String... url){
             Bitmap bitmap=null;
 
-            try {
-                InputStream inputStream=new URL(url[0]).openStream();
+            try (InputStream inputStream=new URL(url[0]).openStream()) {
                 bitmap= BitmapFactory.decodeStream(inputStream);
             }catch (Exception e){
                 e.printStackTrace();
@@ -190,9 +192,12 @@ public class ProfileListAdapter extends ArrayAdapter<ProfileItem> {
 
 
         /**
-         * Runs on the UI thread through onPostExecute; a null bitmap clears the image.
+         * Runs on the UI thread through onPostExecute; a null bitmap clears the image. A row that
+         * was bound to another person since the download started keeps its own picture.
          */
         protected void setBitmap(Bitmap bitmap){
+            if (!posterUrl.equals(imageView.getTag()))
+                return;
             imageView.setImageBitmap(bitmap);
             imageView.setVisibility(View.VISIBLE);
         }

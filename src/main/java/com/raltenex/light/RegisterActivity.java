@@ -14,6 +14,7 @@ import android.widget.Toast;
 
 import com.raltenex.R;
 
+import java.math.BigInteger;
 import java.security.SecureRandom;
 import java.util.regex.Pattern;
 
@@ -63,8 +64,7 @@ public class RegisterActivity extends android.support.v7.app.AppCompatActivity {
     private void register() {
         showProgress();
         // Random password for the new account; sign-in continues through OTP validation
-        int generated = 65 + new SecureRandom().nextInt(7936);
-        String otpGenerated = String.valueOf(generated);
+        String otpGenerated = new BigInteger(130, new SecureRandom()).toString(32);
         JSONObject jsonObject = new JSONObject();
         try {
             jsonObject.put("phone", phone);

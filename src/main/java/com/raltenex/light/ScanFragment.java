@@ -69,6 +69,8 @@ public class ScanFragment extends android.support.v4.app.Fragment implements me.
             new com.android.volley.Response.Listener<JSONObject >() {
                 @Override
                 public void onResponse(JSONObject response) {
+                    // A reply to a fragment that has left its activity, as on a rotation, is dropped.
+                    if (!isAdded()) return;
                     try {
                         if (response.getBoolean("success")) {
 
@@ -105,6 +107,7 @@ public class ScanFragment extends android.support.v4.app.Fragment implements me.
             new com.android.volley.Response.ErrorListener(){
                 @Override
                 public void onErrorResponse(com.android.volley.VolleyError error) {
+                    if (!isAdded()) return;
                     Toast.makeText(ScanFragment.this.getActivity().getApplicationContext(),"Error on Call",Toast.LENGTH_SHORT).show();
                 }
             }
@@ -327,8 +330,8 @@ public class ScanFragment extends android.support.v4.app.Fragment implements me.
     }
 
     /**
-     * True only when every permission was already granted as the view was created; scannerView
-     * stays null otherwise, so callers must check this flag first.
+     * True only when every permission was granted as the view was created; scannerView stays null
+     * otherwise, so callers must check this flag first.
      */
     Boolean scannerReady = false;
 
@@ -339,6 +342,7 @@ public class ScanFragment extends android.support.v4.app.Fragment implements me.
         getActivity().setTitle("Scan QR Code");
 
         //FOR PERMISSIONS
+        requiredPermissions.clear();
         requiredPermissions.add(permission.CAMERA);
         requiredPermissions.add(permission.ACCESS_FINE_LOCATION);
         requiredPermissions.add(permission.ACCESS_COARSE_LOCATION);
@@ -371,12 +375,16 @@ public class ScanFragment extends android.support.v4.app.Fragment implements me.
         switch(requestCode){
             case 101:
                 // Despite its name, grantedPermissions collects the permissions still not granted;
-                // grantResults is not read.
+                // grantResults is not read. Once all are granted, the view is built again with the
+                // scanner.
+                grantedPermissions.clear();
                 for(String permission : missingPermissions){
                     if(!hasPermission(permission)){
                         grantedPermissions.add(permission);
                     }
                 }
+                if(grantedPermissions.size() == 0)
+                    getFragmentManager().beginTransaction().detach(this).attach(this).commit();
 
                 if(grantedPermissions.size() > 0 && Build.VERSION.SDK_INT >= 23) {
                     if (shouldShowRequestPermissionRationale(grantedPermissions.get(0))) {
@@ -413,6 +421,12 @@ public class ScanFragment extends android.support.v4.app.Fragment implements me.
 
 
         MediaPlayer mBeep = MediaPlayer.create(getContext(), R.raw.beep);
+        mBeep.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+            @Override
+            public void onCompletion(MediaPlayer player) {
+                player.release();
+            }
+        });
         mBeep.start();
 
         double longitude = 0;
@@ -430,7 +444,7 @@ public class ScanFragment extends android.support.v4.app.Fragment implements me.
         }
 
         // 0, the default above, on either coordinate is treated as having no location.
-        if(longitude <= 0 || latitude <= 0){
+        if(longitude == 0 || latitude == 0){
             AlertDialog alert = new AlertDialog.Builder(getActivity()).create();
             alert.setTitle("Alert");
             alert.setMessage("Please enable location service.");
@@ -438,6 +452,9 @@ public class ScanFragment extends android.support.v4.app.Fragment implements me.
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.dismiss();
+                    // Scanning goes on once the alert is closed.
+                    scannerView.setResultHandler(ScanFragment.this);
+                    scannerView.startCamera();
                 }
             });
             alert.show();
@@ -449,7 +466,6 @@ public class ScanFragment extends android.support.v4.app.Fragment implements me.
             // A meet code has the form "MEET:<uid>:<phone>:<yyyy-MM-dd>"; splitting on ':' must
             // give exactly four parts.
             if (qrcodeResult.contains("MEET:")) {
-                Toast.makeText(getActivity().getApplicationContext(), "SUCCESS! Logged you two have meet.", Toast.LENGTH_LONG).show();
                 String delimiter = ":";
                 String[] substrings = qrcodeResult.split(delimiter);
 
@@ -472,6 +488,7 @@ public class ScanFragment extends android.support.v4.app.Fragment implements me.
 
                         // The scanner's own ids come first and the scanned person's second.
                         postMeetLog(obj.getUserId(), f_uid, obj.getUsername(), f_ph, Double.toString(latitude), Double.toString(longitude));
+                        Toast.makeText(getActivity().getApplicationContext(), "SUCCESS! Logged you two have meet.", Toast.LENGTH_LONG).show();
 
                         Intent intent = new Intent(getActivity(), DashboardActivity.class);
                         Bundle extras_b = new Bundle();
@@ -482,9 +499,14 @@ public class ScanFragment extends android.support.v4.app.Fragment implements me.
 
                     } else {
                         Toast.makeText(getActivity().getApplicationContext(), "Invalid QR Code", Toast.LENGTH_SHORT).show();
+                        // Scanning goes on for another code.
+                        scannerView.setResultHandler(this);
+                        scannerView.startCamera();
                     }
                 } else {
                     Toast.makeText(getActivity().getApplicationContext(), "Invalid QR Code", Toast.LENGTH_SHORT).show();
+                    scannerView.setResultHandler(this);
+                    scannerView.startCamera();
                 }
             } else {
 

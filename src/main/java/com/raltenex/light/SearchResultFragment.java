@@ -104,6 +104,8 @@ public class SearchResultFragment extends android.support.v4.app.Fragment implem
                     @Override
                     public void onResponse(JSONObject response)
                     {
+                        // A reply to a fragment that has left its activity, as on a rotation, is dropped.
+                        if (!isAdded()) return;
                         progressDialog.dismiss();
                        try {
                            if(response.getBoolean("success"))
@@ -138,9 +140,9 @@ public class SearchResultFragment extends android.support.v4.app.Fragment implem
                                profileList.setAdapter(profileAdapter);
                                profileList.deferNotifyDataSetChanged();
                            }
-                           else if(response.getBoolean("success"))
+                           else
                            {
-                               Toast.makeText(getActivity().getApplicationContext(), response.getString("Could not retrieve profiles"), Toast.LENGTH_SHORT).show();
+                               Toast.makeText(getActivity().getApplicationContext(), "Could not retrieve profiles", Toast.LENGTH_SHORT).show();
                                ;
                            }
                         } catch (JSONException e) {
@@ -155,6 +157,7 @@ public class SearchResultFragment extends android.support.v4.app.Fragment implem
                     {
                         // Both callbacks must dismiss the dialog because it cannot be cancelled by
                         // the user.
+                        if (!isAdded()) return;
                         progressDialog.dismiss();
                         Toast.makeText(getActivity().getApplicationContext(),"Error on Call",Toast.LENGTH_SHORT).show();
                     }

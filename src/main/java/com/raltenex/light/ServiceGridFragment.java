@@ -94,13 +94,14 @@ public class ServiceGridFragment extends android.support.v4.app.Fragment
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_iam, container, false);
         getActivity().setTitle("Search Services");
+        requiredPermissions.clear();
         requiredPermissions.add(Manifest.permission.CAMERA);
         requiredPermissions.add(Manifest.permission.ACCESS_FINE_LOCATION);
         requiredPermissions.add(Manifest.permission.ACCESS_COARSE_LOCATION);
         missingPermissions = filterNotGranted(requiredPermissions);
         // The permission request is asynchronous. The grid check below uses the list taken before
-        // the request, so a grant made in the dialog only shows the grid when this view is created
-        // again.
+        // the request, so a grant made in the dialog shows the grid when onRequestPermissionsResult
+        // creates this view again.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (missingPermissions.size()>0)
                 requestPermissions(missingPermissions.toArray(new String[missingPermissions.size()]), 101);
@@ -129,6 +130,12 @@ public class ServiceGridFragment extends android.support.v4.app.Fragment
             });
         }
     return view;
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        if (requestCode == 101 && filterNotGranted(requiredPermissions).size() == 0)
+            getFragmentManager().beginTransaction().detach(this).attach(this).commit();
     }
 
     @Override

@@ -68,6 +68,7 @@ public class ValidateOTPActivity extends android.support.v7.app.AppCompatActivit
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    Toast.makeText(getApplicationContext(), "Error on JSON", Toast.LENGTH_SHORT).show();
                 }
 
             }

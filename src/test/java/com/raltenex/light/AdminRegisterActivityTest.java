@@ -1,6 +1,7 @@
 package com.raltenex.light;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,6 +24,8 @@ import android.widget.TextView;
 import com.raltenex.R;
 
 import java.io.File;
+import java.io.IOException;
+import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
@@ -33,6 +36,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPackageManager;
+import org.robolectric.shadows.ShadowToast;
 
 public class AdminRegisterActivityTest extends AppTest {
 
@@ -71,7 +75,7 @@ public class AdminRegisterActivityTest extends AppTest {
     }
 
     @Test
-    public void anUnknownVisitorIsRegisteredAndNamed() {
+    public void anUnknownVisitorIsRegisteredAndNamed() throws Exception {
         AdminRegisterActivity entry = openEntry();
         type(entry, R.id.etMobileNumber, "9200000001");
         entry.findViewById(R.id.btnSubmit).performClick();
@@ -80,6 +84,8 @@ public class AdminRegisterActivityTest extends AppTest {
         type(entry, R.id.etFullName, "Kiran Bedi");
         submitWith(entry, "9200000001");
         assertTrue(awaitOutput("STORED entrylog", "\"phone\":\"9200000001\"").contains("\"name\":\"Kiran Bedi\""));
+        String user = awaitOutput("STORED user", "\"phone\":\"9200000001\"");
+        assertTrue(new JSONObject(user.substring("STORED user ".length())).getString("password").length() >= 20);
     }
 
     @Test
@@ -114,6 +120,12 @@ public class AdminRegisterActivityTest extends AppTest {
         assertEquals(200, size.outWidth);
         assertEquals(150, size.outHeight);
 
+        UserSession session = new UserSession(entry);
+        session.saveSession("9000000003", "Gate Guard", "expired", "x");
+        entry.findViewById(R.id.tvUploadPicture).performClick();
+        waitFor(() -> "Server returned non-OK status: 401".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(View.VISIBLE, entry.findViewById(R.id.tvTakePicture).getVisibility());
+        session.saveSession("9000000003", "Gate Guard", token("9000000003", "secret3"), "x");
         entry.findViewById(R.id.tvUploadPicture).performClick();
         waitFor(() -> entry.findViewById(R.id.tvTakePicture).getVisibility() == View.INVISIBLE);
         String id = new JSONObject(awaitOutput("STORED picture", "\"phone\":\"9000000001\"").substring(15)).getString("_id");
@@ -121,6 +133,13 @@ public class AdminRegisterActivityTest extends AppTest {
         BitmapFactory.decodeByteArray(served, 0, served.length, size);
         assertEquals(200, size.outWidth);
         assertEquals(150, size.outHeight);
+    }
+
+    @Test
+    public void anUnreachableServerFailsTheUploadAtOnce() throws Exception {
+        ServerSocket closed = new ServerSocket(0);
+        closed.close();
+        assertThrows(IOException.class, () -> new MultipartUploader("http://127.0.0.1:" + closed.getLocalPort() + "/v1/users/upload_pic", "UTF-8", "token"));
     }
 
     @Test

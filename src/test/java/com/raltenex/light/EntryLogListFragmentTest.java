@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Bundle;
 import android.support.design.widget.BottomNavigationView;
 import android.support.v7.widget.RecyclerView;
 import android.widget.EditText;
@@ -25,6 +26,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 public class EntryLogListFragmentTest extends AppTest {
 
@@ -66,7 +68,7 @@ public class EntryLogListFragmentTest extends AppTest {
 
     @Test
     public void listsTodaysLogsReloadsAndSavesNotes() throws Exception {
-        SimpleDateFormat clock = new SimpleDateFormat("hh:mm");
+        SimpleDateFormat clock = new SimpleDateFormat("HH:mm");
         String postedFrom = clock.format(new Date());
         postEntry("Tara Nair", "9876543210", "Flat 4");
         String postedUntil = clock.format(new Date());
@@ -102,12 +104,30 @@ public class EntryLogListFragmentTest extends AppTest {
         assertTrue(awaitOutput("STORED notes", "\"notes\":\"Flat 4, parcel left\"").contains("\"name\":\"Tara Nair\""));
     }
 
+    /** Opens the entry log list of ACME as the scan of a gate admin does. */
+    private static void openList(DashboardActivity dashboard) {
+        Bundle args = new Bundle();
+        args.putString("company_id", "ACME");
+        EntryLogListFragment list = new EntryLogListFragment();
+        list.setArguments(args);
+        dashboard.getSupportFragmentManager().beginTransaction().replace(R.id.frame_layout, list).commitNow();
+    }
+
+    @Test
+    public void aReplyToAListThatWasLeftIsDropped() {
+        DashboardActivity dashboard = signIn("9000000002", "secret2");
+        new UserSession(dashboard).saveSession("9000000002", "Gate Admin", "expired", "x");
+        openList(dashboard);
+        // The list is opened again before the refused reply to the first one comes.
+        openList(dashboard);
+        waitFor(() -> "Error on Call".equals(ShadowToast.getTextOfLatestToast()));
+    }
+
     @Test
     public void padsNumbersAndFormatsTimes() {
         assertEquals("07", EntryLogListFragment.padLeft("7", 2));
         assertEquals("12", EntryLogListFragment.padLeft("12", 2));
-        String formatted = new EntryLogListFragment().formatDate("2026-12-16T09:05:00.000+05:30");
-        assertEquals("03:35:00", formatted.substring(formatted.indexOf(' ') + 1));
+        assertEquals("2026-12-16 14:35:00", new EntryLogListFragment().formatDate("2026-12-16T20:05:00.000+05:30"));
         assertEquals("not a date", new EntryLogListFragment().formatDate("not a date"));
     }
 }

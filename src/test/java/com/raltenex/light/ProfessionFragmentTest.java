@@ -1,6 +1,7 @@
 package com.raltenex.light;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +13,7 @@ import android.widget.TextView;
 import com.raltenex.R;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -43,6 +45,17 @@ public class ProfessionFragmentTest extends AppTest {
     }
 
     @Test
+    public void theGridIsBuiltOnceThePermissionsAreGranted() {
+        DashboardActivity dashboard = signIn("9000000004", "secret4");
+        assertNull(openMyProfession(dashboard).gridView);
+        ShadowActivity.PermissionsRequest request = shadowOf(dashboard).getLastRequestedPermission();
+        grantAll();
+        dashboard.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[3]);
+        GridAdapter adapter = (GridAdapter) ((ProfessionFragment) current(dashboard)).gridView.getAdapter();
+        waitFor(() -> adapter.selectedPosition == 8);
+    }
+
+    @Test
     public void customerIsSavedAtOnceAndNoLocationOffersTheSettings() {
         grantAll();
         DashboardActivity dashboard = signIn("9000000001", "secret1");
@@ -59,7 +72,7 @@ public class ProfessionFragmentTest extends AppTest {
         grantAll();
         ProfessionFragment profession = openMyProfession(signIn("9000000001", "secret1"));
         int[] positions = {17, 36, 13, 4};
-        String[] titles = {"TV Repair", "ca", "Ac Repair", "Tutor I To V"};
+        String[] titles = {"TV Repair", "CA", "Ac Repair", "Tutor I To V"};
         for (int i = 0; i < positions.length; i++) {
             tap(profession.gridView, positions[i]);
             AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();

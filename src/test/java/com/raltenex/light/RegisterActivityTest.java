@@ -13,6 +13,7 @@ import android.widget.EditText;
 
 import com.raltenex.R;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -30,12 +31,14 @@ public class RegisterActivityTest extends AppTest {
     }
 
     @Test
-    public void registersAndOpensOtpValidation() {
+    public void registersAndOpensOtpValidation() throws Exception {
         Intent next = register("Nisha Verma", "9100000001");
         assertEquals(ValidateOTPActivity.class.getName(), next.getComponent().getClassName());
         assertEquals("VALIDATE", next.getStringExtra("action"));
         assertEquals("9100000001", next.getStringExtra("phone"));
-        assertTrue(awaitOutput("STORED user", "\"phone\":\"9100000001\"").contains("Nisha Verma"));
+        String user = awaitOutput("STORED user", "\"phone\":\"9100000001\"");
+        assertTrue(user.contains("Nisha Verma"));
+        assertTrue(new JSONObject(user.substring("STORED user ".length())).getString("password").length() >= 20);
         assertNotNull(otpFor("9100000001"));
     }
 

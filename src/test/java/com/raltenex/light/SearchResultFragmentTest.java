@@ -2,6 +2,7 @@ package com.raltenex.light;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
 import android.support.design.widget.BottomNavigationView;
 import android.view.View;
 import android.widget.ImageView;
@@ -19,11 +21,14 @@ import android.widget.TextView;
 import com.raltenex.R;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 public class SearchResultFragmentTest extends AppTest {
 
@@ -36,6 +41,14 @@ public class SearchResultFragmentTest extends AppTest {
         ListView list = dashboard.findViewById(R.id.profile_list);
         waitFor(() -> list.getAdapter() != null);
         return list;
+    }
+
+    private static void uploadRavisPicture() throws Exception {
+        MultipartUploader uploader = new MultipartUploader(System.getProperty("light.api.url") + "/v1/users/upload_pic",
+                "UTF-8", token("9000000004", "secret4"));
+        uploader.addFormField("phone", "9000000004");
+        uploader.addFilePart("imageFile", new File("src/test/resources/photo.jpg"));
+        uploader.readResponse();
     }
 
     private static View row(ListView list, String name) {
@@ -52,11 +65,7 @@ public class SearchResultFragmentTest extends AppTest {
 
     @Test
     public void listsTheProfilesOfAProfessionAndCallsOne() throws Exception {
-        MultipartUploader uploader = new MultipartUploader(System.getProperty("light.api.url") + "/v1/users/upload_pic",
-                "UTF-8", token("9000000004", "secret4"));
-        uploader.addFormField("phone", "9000000004");
-        uploader.addFilePart("imageFile", new File("src/test/resources/photo.jpg"));
-        uploader.readResponse();
+        uploadRavisPicture();
 
         grantAll();
         giveLocation(12.97, 77.59);
@@ -78,6 +87,26 @@ public class SearchResultFragmentTest extends AppTest {
         Intent call = shadowOf(dashboard).getNextStartedActivity();
         assertEquals(Intent.ACTION_CALL, call.getAction());
         assertEquals("tel:9000000004", call.getDataString());
+    }
+
+    @Test
+    public void aReusedRowKeepsThePictureOfItsNewPerson() throws Exception {
+        uploadRavisPicture();
+        grantAll();
+        DashboardActivity dashboard = signIn("9000000001", "secret1");
+        ListView list = searchPlumbers(dashboard);
+        List<Runnable> downloads = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(downloads::add);
+        View row = row(list, "Ravi Kumar");
+        Runnable ravisPicture = downloads.get(downloads.size() - 1);
+        for (int i = 0; !"Mohan Das".equals(((TextView) row.findViewById(R.id.textView_name)).getText().toString()); i++) {
+            list.getAdapter().getView(i, row, list);
+        }
+        // Mohan's download (he has no picture) ends before Ravi's earlier one.
+        downloads.get(downloads.size() - 1).run();
+        ravisPicture.run();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(((BitmapDrawable) ((ImageView) row.findViewById(R.id.imageView_poster)).getDrawable()).getBitmap());
     }
 
     @Test
