@@ -202,7 +202,7 @@ public class AdminRegisterActivity extends AppCompatActivity {
         }
 
         com.android.volley.toolbox.JsonObjectRequest jsObjRequest = new com.android.volley.toolbox.JsonObjectRequest
-                (1, entryLogUrl, jsonRequest, new com.android.volley.Response.Listener<JSONObject>() {
+                (com.android.volley.Request.Method.POST, entryLogUrl, jsonRequest, new com.android.volley.Response.Listener<JSONObject>() {
 
                     @Override
                     public void onResponse(JSONObject response) {
@@ -284,7 +284,7 @@ public class AdminRegisterActivity extends AppCompatActivity {
         }
 
         com.android.volley.toolbox.JsonObjectRequest jsObjRequest = new com.android.volley.toolbox.JsonObjectRequest
-                (1, getUserByPhoneUrl, jsonRequest, new com.android.volley.Response.Listener<JSONObject>() {
+                (com.android.volley.Request.Method.POST, getUserByPhoneUrl, jsonRequest, new com.android.volley.Response.Listener<JSONObject>() {
 
                     @Override
                     public void onResponse(JSONObject response) {
@@ -372,7 +372,7 @@ public class AdminRegisterActivity extends AppCompatActivity {
         }
 
         com.android.volley.toolbox.JsonObjectRequest jsObjRequest = new com.android.volley.toolbox.JsonObjectRequest
-                (1, registerUrl, jsonRequest, new com.android.volley.Response.Listener<JSONObject>() {
+                (com.android.volley.Request.Method.POST, registerUrl, jsonRequest, new com.android.volley.Response.Listener<JSONObject>() {
 
                     @Override
                     public void onResponse(JSONObject response) {
@@ -423,7 +423,7 @@ public class AdminRegisterActivity extends AppCompatActivity {
         }
 
         com.android.volley.toolbox.JsonObjectRequest jsObjRequest = new com.android.volley.toolbox.JsonObjectRequest
-                (1, resendOtpUrl, jsonRequest, new com.android.volley.Response.Listener<JSONObject>() {
+                (com.android.volley.Request.Method.POST, resendOtpUrl, jsonRequest, new com.android.volley.Response.Listener<JSONObject>() {
 
                     @Override
                     public void onResponse(JSONObject response) {
@@ -589,7 +589,7 @@ public class AdminRegisterActivity extends AppCompatActivity {
         }
 
         com.android.volley.toolbox.JsonObjectRequest jsObjRequest = new com.android.volley.toolbox.JsonObjectRequest
-                (1, validateOtpUrl, jsonRequest, new com.android.volley.Response.Listener<JSONObject>() {
+                (com.android.volley.Request.Method.POST, validateOtpUrl, jsonRequest, new com.android.volley.Response.Listener<JSONObject>() {
 
                     @Override
                     public void onResponse(JSONObject response) {

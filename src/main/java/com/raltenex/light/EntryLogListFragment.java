@@ -106,7 +106,7 @@ public class EntryLogListFragment extends android.support.v4.app.Fragment {
             e.printStackTrace();
         }
 
-        com.android.volley.toolbox.JsonObjectRequest request = new com.android.volley.toolbox.JsonObjectRequest(1, entryLogsUrl + companyId ,
+        com.android.volley.toolbox.JsonObjectRequest request = new com.android.volley.toolbox.JsonObjectRequest(com.android.volley.Request.Method.POST, entryLogsUrl + companyId ,
                 jsonBody,
                 new com.android.volley.Response.Listener<JSONObject>() {
 

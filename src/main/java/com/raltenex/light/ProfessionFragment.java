@@ -255,7 +255,7 @@ public class ProfessionFragment extends android.support.v4.app.Fragment {
     private void fetchUserProfession(GridAdapter gridAdapter){
         showProgressDialog();
         JSONObject params = new JSONObject();
-        com.android.volley.toolbox.JsonObjectRequest jsObjRequest = new com.android.volley.toolbox.JsonObjectRequest(0, usersUrl, params, new com.android.volley.Response.Listener<JSONObject>() {
+        com.android.volley.toolbox.JsonObjectRequest jsObjRequest = new com.android.volley.toolbox.JsonObjectRequest(com.android.volley.Request.Method.GET, usersUrl, params, new com.android.volley.Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
                 // A reply to a fragment that has left its activity, as on a rotation, is dropped.
@@ -336,7 +336,7 @@ public class ProfessionFragment extends android.support.v4.app.Fragment {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        com.android.volley.toolbox.JsonObjectRequest jsObjRequest = new com.android.volley.toolbox.JsonObjectRequest(1, updateProfessionUrl, params, new com.android.volley.Response.Listener<JSONObject>() {
+        com.android.volley.toolbox.JsonObjectRequest jsObjRequest = new com.android.volley.toolbox.JsonObjectRequest(com.android.volley.Request.Method.POST, updateProfessionUrl, params, new com.android.volley.Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
                 // On a false "success" only the dialog is closed; a reply without "success" just

@@ -64,8 +64,7 @@ public class ScanFragment extends android.support.v4.app.Fragment implements me.
 
         JSONObject json=new JSONObject();
 
-        // 0 = GET
-        com.android.volley.toolbox.JsonObjectRequest request=new com.android.volley.toolbox.JsonObjectRequest(0,usersUrl,json,
+        com.android.volley.toolbox.JsonObjectRequest request=new com.android.volley.toolbox.JsonObjectRequest(com.android.volley.Request.Method.GET,usersUrl,json,
             new com.android.volley.Response.Listener<JSONObject >() {
                 @Override
                 public void onResponse(JSONObject response) {
@@ -202,8 +201,7 @@ public class ScanFragment extends android.support.v4.app.Fragment implements me.
             e.printStackTrace();
         }
 
-        // 1 = POST
-        com.android.volley.toolbox.JsonObjectRequest request = new com.android.volley.toolbox.JsonObjectRequest(1, meetLogUrl, json, new com.android.volley.Response.Listener<JSONObject>() {
+        com.android.volley.toolbox.JsonObjectRequest request = new com.android.volley.toolbox.JsonObjectRequest(com.android.volley.Request.Method.POST, meetLogUrl, json, new com.android.volley.Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
 
@@ -269,8 +267,7 @@ public class ScanFragment extends android.support.v4.app.Fragment implements me.
             e.printStackTrace();
         }
 
-        // 1 = POST
-        com.android.volley.toolbox.JsonObjectRequest request = new com.android.volley.toolbox.JsonObjectRequest(1, entryLogUrl, json, new com.android.volley.Response.Listener<JSONObject>() {
+        com.android.volley.toolbox.JsonObjectRequest request = new com.android.volley.toolbox.JsonObjectRequest(com.android.volley.Request.Method.POST, entryLogUrl, json, new com.android.volley.Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
 

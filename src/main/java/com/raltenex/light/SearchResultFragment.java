@@ -97,9 +97,8 @@ public class SearchResultFragment extends android.support.v4.app.Fragment implem
             e.printStackTrace();
 
         }
-                // method 1 is POST
                 com.android.volley.toolbox.JsonObjectRequest jsObjRequest = new com.android.volley.toolbox.JsonObjectRequest
-                (1, profilesUrl, probe, new com.android.volley.Response.Listener<JSONObject>()
+                (com.android.volley.Request.Method.POST, profilesUrl, probe, new com.android.volley.Response.Listener<JSONObject>()
                 {
                     @Override
                     public void onResponse(JSONObject response)
