@@ -81,7 +81,7 @@ public class DashboardActivity extends android.support.v7.app.AppCompatActivity
                 Toast.makeText(DashboardActivity.this, "OK", Toast.LENGTH_LONG).show();
             }
         });
-        imageInputDialog.populate(item.title, "", item.name, item.date, item.time).show();
+        imageInputDialog.populate(item.title, "", item.userId, item.logId, item.notes).show();
     }
 
     @Override

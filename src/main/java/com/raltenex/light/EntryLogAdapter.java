@@ -46,7 +46,7 @@ public class EntryLogAdapter extends RecyclerView.Adapter<EntryLogAdapter.EntryV
         // The item is stored on the holder so a click reports whatever this recycled row shows at
         // click time, not the item it held when the listener was set.
         holder.entry = entries.get(position);
-        holder.idText.setText(entries.get(position).id);
+        holder.idText.setText(entries.get(position).startTime);
         holder.contentText.setText(entries.get(position).content);
 
         // Each bind replaces the row's earlier listener, so a reused row never keeps a handler

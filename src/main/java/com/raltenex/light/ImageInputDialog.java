@@ -30,7 +30,7 @@ public class ImageInputDialog extends AlertDialog.Builder {
     private ImageView profileImage;
     private String baseUrl = System.getProperty("light.api.url", "https://api.example/API");
     private String profileImageUrl = baseUrl + "/v1/profile_images/";
-    private String recipientId = "";
+    private String logId = "";
 
     public ImageInputDialog(Activity activity, final ImageInputDialog.InputCallback callback) {
 		super(new ContextThemeWrapper(activity, R.style.AppTheme));
@@ -40,13 +40,13 @@ public class ImageInputDialog extends AlertDialog.Builder {
 		inputField = view.findViewById(R.id.etNotes);
         titleView = view.findViewById(R.id.titleText);
         profileImage = view.findViewById(R.id.ivProfile);
-        // Passes the recipient stored by populate, or the initial empty recipientId if populate
-        // was never called, together with the typed note.
+        // Passes the log id stored by populate, or the initial empty logId if populate was never
+        // called, together with the typed note.
         setPositiveButton("OK", new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				if (callback != null) {
-					callback.onSave(recipientId, String.valueOf(inputField.getText()));
+					callback.onSave(logId, String.valueOf(inputField.getText()));
 				}
 			}
 		});
@@ -64,10 +64,10 @@ public class ImageInputDialog extends AlertDialog.Builder {
      * The image URL is profileImageUrl + imageRef + ".jpg", so imageRef "42" gives
      * ".../v1/profile_images/42.jpg". The download starts at once, before the dialog is shown.
      */
-    public ImageInputDialog populate(String tag, String title, String imageRef, String senderNumber, String value) {
+    public ImageInputDialog populate(String tag, String title, String imageRef, String logId, String value) {
         inputField.setText(value);
         titleView.setText(title);
-        this.recipientId = senderNumber;
+        this.logId = logId;
         String imageUrl = profileImageUrl + imageRef + ".jpg";
         new ImageDownloadTask(profileImage).execute(imageUrl);
 		return this;
@@ -127,7 +127,7 @@ public class ImageInputDialog extends AlertDialog.Builder {
     }
 
 	public interface InputCallback {
-        void onSave(String num, String note);
+        void onSave(String logId, String note);
 		void onCancel(String note);
 	}
 }

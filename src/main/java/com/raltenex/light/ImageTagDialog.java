@@ -55,8 +55,8 @@ public class ImageTagDialog extends AlertDialog.Builder
      * The URL is tagUrl + id + ".jpg", e.g. "abc" gives ".../v1/tag_images/abc.jpg". The download
      * runs in the background, so the image may appear after show(). Returns this for chaining.
      */
-    public ImageTagDialog loadTagImage(String iVID){
-        String imgUrl = tagUrl + iVID + ".jpg";
+    public ImageTagDialog loadTagImage(String tagId){
+        String imgUrl = tagUrl + tagId + ".jpg";
         new ImageLoadTask(tagImage).execute(imgUrl);
         return this;
     }

@@ -315,16 +315,16 @@ public class ProfessionFragment extends android.support.v4.app.Fragment {
         String user_id = "";
         String user_name = "";
         sessionManager = new UserSession(getContext());
-        SessionData obj = sessionManager.getSessionData();
+        SessionData sessionData = sessionManager.getSessionData();
         if (locationTracker.canGetLocation()) {
            lng = locationTracker.getLongitude();
            lat = locationTracker.getLatitude();
         } else {
             locationTracker.showSettingsAlert();
         }
-        user_id = obj.getUserId();
-        user_name = obj.getFullName();
-        phone = obj.getUsername();
+        user_id = sessionData.getUserId();
+        user_name = sessionData.getFullName();
+        phone = sessionData.getUsername();
         showProgressDialog();
         final JSONObject params = new JSONObject();
         try {
@@ -393,15 +393,15 @@ public class ProfessionFragment extends android.support.v4.app.Fragment {
      * "" or "a__b" makes substring throw StringIndexOutOfBoundsException.
      */
     private String formatProfessionName(String profession) {
-        String camelCaseString = "";
+        String titleCaseString = "";
         for (String s : profession.split("_")) {
             s = s.substring(0,1).toUpperCase() + s.substring(1);
-            camelCaseString += s + " ";
+            titleCaseString += s + " ";
         }
-        camelCaseString = camelCaseString.trim();
+        titleCaseString = titleCaseString.trim();
         // "CA" is shown in capitals; everything else is shown capitalised
-        if (!camelCaseString.toUpperCase().equals("CA"))
-            profession = camelCaseString;
+        if (!titleCaseString.toUpperCase().equals("CA"))
+            profession = titleCaseString;
         else
             profession = profession.toUpperCase();
         // Only matches "Tv" followed by a space, so a trailing "Tv" stays unchanged.

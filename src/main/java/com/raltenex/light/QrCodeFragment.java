@@ -91,10 +91,10 @@ public class QrCodeFragment extends android.support.v4.app.Fragment {
             // Uses the device's default time zone, so the date part of the code changes at local
             // midnight.
             SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
-            String currentDateandTime = sdf.format(new Date());
+            String currentDate = sdf.format(new Date());
             // Fields are joined with ':' as "MEET:<userId>:<username>:yyyy-MM-dd"; a username that
             // itself contains ':' adds extra fields.
-            String qrCodeContent = "MEET:" + sessionData.getUserId() + ":" + sessionData.getUsername() + ":" + currentDateandTime;
+            String qrCodeContent = "MEET:" + sessionData.getUserId() + ":" + sessionData.getUsername() + ":" + currentDate;
 
             ImageView qrCodeImageView = (ImageView) view.findViewById(R.id.qrCodeImageView);
 

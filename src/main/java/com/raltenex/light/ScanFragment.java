@@ -41,7 +41,7 @@ public class ScanFragment extends android.support.v4.app.Fragment implements me.
     private String baseUrl=System.getProperty("light.api.url", "https://api.example/API");
     private String entryLogUrl=baseUrl+"/v1/EntryLog/";
     private ArrayList<String> missingPermissions;
-    private ArrayList<String> grantedPermissions=new ArrayList<>();
+    private ArrayList<String> deniedPermissions=new ArrayList<>();
     private ArrayList<String> requiredPermissions=new ArrayList<>();
     private ScanFragmentListener scanListener;
     private String meetLogUrl=baseUrl+"/v1/MeetLog/";
@@ -186,7 +186,7 @@ public class ScanFragment extends android.support.v4.app.Fragment implements me.
     /**
      * Every value, coordinates included, is sent as a string.
      */
-    private void postMeetLog(String f_uid,String s_uid, String f_ph, String s_ph,String latitide, String longitude){
+    private void postMeetLog(String f_uid,String s_uid, String f_ph, String s_ph,String latitude, String longitude){
         showProgress();
 
         JSONObject json=new JSONObject();
@@ -196,7 +196,7 @@ public class ScanFragment extends android.support.v4.app.Fragment implements me.
             json.put("f_uid",f_uid);
             json.put("s_uid",s_uid);
             json.put("longitude",longitude);
-            json.put("latitude",latitide);
+            json.put("latitude",latitude);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -247,9 +247,9 @@ public class ScanFragment extends android.support.v4.app.Fragment implements me.
     }
 
     /**
-     * rejected is sent as "user_access"; the only caller passes "0".
+     * userAccess is sent as "user_access"; the only caller passes "0".
      */
-    private void postEntryLog(String company_id, String user_id, String name, String phone, String latitude, String longitude, String rejected){
+    private void postEntryLog(String company_id, String user_id, String name, String phone, String latitude, String longitude, String userAccess){
         showProgress();
 
         JSONObject json=new JSONObject();
@@ -261,7 +261,7 @@ public class ScanFragment extends android.support.v4.app.Fragment implements me.
             json.put("phone",phone);
             json.put("longitude",longitude);
             json.put("latitude",latitude);
-            json.put("user_access",rejected);
+            json.put("user_access",userAccess);
 
         } catch (JSONException e) {
             e.printStackTrace();
@@ -333,8 +333,8 @@ public class ScanFragment extends android.support.v4.app.Fragment implements me.
     Boolean scannerReady = false;
 
     @Override
-    public View onCreateView(LayoutInflater inflter, ViewGroup container, Bundle bundle) {
-        View view=  inflter.inflate(R.layout.fragment_scan, container, false);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle bundle) {
+        View view=  inflater.inflate(R.layout.fragment_scan, container, false);
 
         getActivity().setTitle("Scan QR Code");
 
@@ -371,26 +371,25 @@ public class ScanFragment extends android.support.v4.app.Fragment implements me.
     public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
         switch(requestCode){
             case 101:
-                // Despite its name, grantedPermissions collects the permissions still not granted;
-                // grantResults is not read. Once all are granted, the view is built again with the
-                // scanner.
-                grantedPermissions.clear();
+                // The permissions still not granted are checked again; grantResults is not read.
+                // Once all are granted, the view is built again with the scanner.
+                deniedPermissions.clear();
                 for(String permission : missingPermissions){
                     if(!hasPermission(permission)){
-                        grantedPermissions.add(permission);
+                        deniedPermissions.add(permission);
                     }
                 }
-                if(grantedPermissions.size() == 0)
+                if(deniedPermissions.size() == 0)
                     getFragmentManager().beginTransaction().detach(this).attach(this).commit();
 
-                if(grantedPermissions.size() > 0 && Build.VERSION.SDK_INT >= 23) {
-                    if (shouldShowRequestPermissionRationale(grantedPermissions.get(0))) {
+                if(deniedPermissions.size() > 0 && Build.VERSION.SDK_INT >= 23) {
+                    if (shouldShowRequestPermissionRationale(deniedPermissions.get(0))) {
                         showMessageDialog("These permissions are mandatory for the application. Please allow access.",
                                 new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
                                         if (Build.VERSION.SDK_INT >= 23) {
-                                            ScanFragment.this.requestPermissions(grantedPermissions.toArray(new String[grantedPermissions.size()]), 101);
+                                            ScanFragment.this.requestPermissions(deniedPermissions.toArray(new String[deniedPermissions.size()]), 101);
                                         }
                                     }
                                 });
@@ -412,7 +411,7 @@ public class ScanFragment extends android.support.v4.app.Fragment implements me.
         }
     }
 
-    @Override //HANDLE RESUlT
+    @Override
     public void handleResult(com.google.zxing.Result result) {
         scannerView.stopCamera();
 
@@ -470,21 +469,21 @@ public class ScanFragment extends android.support.v4.app.Fragment implements me.
 
                     String f_uid = substrings[1];
                     String f_ph = substrings[2];
-                    String todayWeekDay = substrings[3];
+                    String codeDate = substrings[3];
 
                     // The date is formatted in the device's locale and time zone and must equal
                     // the code's date string exactly.
                     String currentDate = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()).format(new Date());
 
                     // A meet code is only accepted on the date it carries
-                    if (todayWeekDay.equals(currentDate)) {
+                    if (codeDate.equals(currentDate)) {
 
                         //Get user Object
                         sessionManager = new UserSession(getContext());
-                        final SessionData obj = sessionManager.getSessionData();
+                        final SessionData sessionData = sessionManager.getSessionData();
 
                         // The scanner's own ids come first and the scanned person's second.
-                        postMeetLog(obj.getUserId(), f_uid, obj.getUsername(), f_ph, Double.toString(latitude), Double.toString(longitude));
+                        postMeetLog(sessionData.getUserId(), f_uid, sessionData.getUsername(), f_ph, Double.toString(latitude), Double.toString(longitude));
                         Toast.makeText(getActivity().getApplicationContext(), "SUCCESS! Logged you two have meet.", Toast.LENGTH_LONG).show();
 
                         Intent intent = new Intent(getActivity(), DashboardActivity.class);
@@ -510,7 +509,7 @@ public class ScanFragment extends android.support.v4.app.Fragment implements me.
 
                 // Any code that is not a meet code is treated as a company id.
                 sessionManager = new UserSession(getContext());
-                final SessionData obj = sessionManager.getSessionData();
+                final SessionData sessionData = sessionManager.getSessionData();
 
                 Boolean allowAccess = true;
 
@@ -575,7 +574,7 @@ public class ScanFragment extends android.support.v4.app.Fragment implements me.
                 if (allowAccess) {
 
 
-                     postEntryLog(result.getText(), obj.getUserId(), obj.getFullName(), obj.getUsername(), Double.toString(latitude), Double.toString(longitude), "0");
+                     postEntryLog(result.getText(), sessionData.getUserId(), sessionData.getFullName(), sessionData.getUsername(), Double.toString(latitude), Double.toString(longitude), "0");
                     Intent intent = new Intent(getActivity(), DashboardActivity.class);
                     Bundle extras_b = new Bundle();
                     extras_b.putString("SCAN_VALUE", result.getText());

@@ -238,11 +238,11 @@ public class SearchResultFragment extends android.support.v4.app.Fragment implem
     }
 
     @Override
-    public void onCall(String serviceName)
+    public void onCall(String phone)
     {
         // The number is kept in a field so the call can still be placed after an asynchronous
         // permission grant.
-        phoneNumber = serviceName;
+        phoneNumber = phone;
         callPhone();
     }
 

@@ -122,9 +122,9 @@ public class ServiceGridFragment extends android.support.v4.app.Fragment
                     // into spaces for its title.
                     SearchResultFragment fragment = SearchResultFragment.newInstance(professionNames[position].toString().replace(' ', '_').toUpperCase(), null);
                     if (fragment != null) {
-                        android.support.v4.app.FragmentTransaction fragmentManager = getActivity().getSupportFragmentManager().beginTransaction();
-                        fragmentManager.replace(R.id.frame_layout, fragment);
-                        fragmentManager.commit();
+                        android.support.v4.app.FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
+                        transaction.replace(R.id.frame_layout, fragment);
+                        transaction.commit();
                     }
                 }
             });

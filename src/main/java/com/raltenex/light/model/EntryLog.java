@@ -6,24 +6,24 @@ package com.raltenex.light.model;
 public class EntryLog {
 
     /**
-     * One log: id is the start time and content the line under it; name is the visitor's user id,
-     * date the log's _id and time its notes, as ImageInputDialog.populate takes them.
+     * One log: its start time, the line under it, the visitor's user id, the log's _id and its
+     * notes, as ImageInputDialog.populate takes them.
      */
     public static class EntryItem {
-        public final String id;
+        public final String startTime;
         public final String content;
         public final String title;
-        public final String name;
-        public final String date;
-        public final String time;
+        public final String userId;
+        public final String logId;
+        public final String notes;
 
-        public EntryItem(String id, String content, String title, String name, String date, String time) {
-            this.id = id;
+        public EntryItem(String startTime, String content, String title, String userId, String logId, String notes) {
+            this.startTime = startTime;
             this.content = content;
             this.title = title;
-            this.name = name;
-            this.date = date;
-            this.time = time;
+            this.userId = userId;
+            this.logId = logId;
+            this.notes = notes;
         }
     }
 }
