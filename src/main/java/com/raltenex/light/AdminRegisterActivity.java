@@ -363,8 +363,8 @@ public class AdminRegisterActivity extends AppCompatActivity {
 
         try {
             jsonRequest.put("phone", phone);
-            jsonRequest.put("password", String.valueOf(random_password));
-            jsonRequest.put("password_confirmation", String.valueOf(random_password));
+            jsonRequest.put("password", random_password);
+            jsonRequest.put("password_confirmation", random_password);
             // This placeholder name is what checkUserByPhone compares against.
             jsonRequest.put("name", "no_name");
         } catch (JSONException e) {

@@ -129,15 +129,13 @@ public class EntryLogListFragment extends android.support.v4.app.Fragment {
                                     String createdAt = entryLog.getString("createdAt");
 
                                     String formattedDate = formatDate(createdAt);
-                                    String startAt = "";
-
                                     // Takes the five characters after the first space, the hour
                                     // and minute fields of formatDate's output. If parsing failed
                                     // and the raw string has no space, indexOf gives -1 and this
                                     // yields its first five characters; a string shorter than that
                                     // throws StringIndexOutOfBoundsException, which the
                                     // JSONException catch does not handle.
-                                    startAt = formattedDate.substring(formattedDate.indexOf(' ')+1, formattedDate.indexOf(' ') + 6);
+                                    String startAt = formattedDate.substring(formattedDate.indexOf(' ')+1, formattedDate.indexOf(' ') + 6);
 
                                     String notes = "";
                                     String noteSubString = "";

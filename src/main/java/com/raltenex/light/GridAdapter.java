@@ -97,14 +97,13 @@ public class GridAdapter extends BaseAdapter {
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         // A recycled view is reused as is; inflating happens only when there is none.
         if (convertView == null) {
-            grid = new View(context);
             grid = inflater.inflate(R.layout.grid_view_item_layout, null);
         } else {
-            grid = (View) convertView;
+            grid = convertView;
         }
         TextView textView = (TextView) grid.findViewById(R.id.android_gridview_text);
         ImageView imageView = (ImageView)grid.findViewById(R.id.android_gridview_image);
-        String finalTitle = formatTitle(names[position].toString());
+        String finalTitle = formatTitle(names[position]);
 
         textView.setText(finalTitle.replace('_', ' '));
 

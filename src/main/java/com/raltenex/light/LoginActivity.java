@@ -52,7 +52,7 @@ public class LoginActivity extends android.support.v7.app.AppCompatActivity {
             public void onResponse(JSONObject response) {
                 progressDialog.dismiss();
                 try {
-                    if (response.getBoolean("success") == true) {
+                    if (response.getBoolean("success")) {
                         JSONObject userData = response.getJSONObject("user");
                         session.saveSession(phone, userData.getString("name"), response.getString("token"), userData.getString("_id"));
                         navigateToDashboard();

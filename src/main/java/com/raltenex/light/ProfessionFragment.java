@@ -452,7 +452,7 @@ public class ProfessionFragment extends android.support.v4.app.Fragment {
                 public void onItemClick(AdapterView<?> parent, final View view, final int position, long id) {
                     // The keys contain no spaces, so the replace leaves them unchanged; it only
                     // matters for an entry with spaces.
-                    final String professionKey = professions[position].toString().replace(' ', '_');
+                    final String professionKey = professions[position].replace(' ', '_');
                     // CUSTOMER is saved straight away with empty details; every other profession
                     // first asks for details in a dialog.
                     if (professionKey.toUpperCase().equals("CUSTOMER"))
@@ -466,7 +466,7 @@ public class ProfessionFragment extends android.support.v4.app.Fragment {
                         TextView dialogTitleText = (TextView) dialogView.findViewById(R.id.dialogTitle);
                         // The title is built from the lower-cased key; formatProfessionName shows
                         // "ca" as "CA".
-                        dialogTitleText.setText(formatProfessionName(professions[position].toString().toLowerCase()));
+                        dialogTitleText.setText(formatProfessionName(professions[position].toLowerCase()));
                         alertDialogBuilder.setCancelable(false)
                                 .setPositiveButton("Save", new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int id) {

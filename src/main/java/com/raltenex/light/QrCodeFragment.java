@@ -132,9 +132,8 @@ public class QrCodeFragment extends android.support.v4.app.Fragment {
 
         try {
             qrMatrix = new com.google.zxing.MultiFormatWriter().encode(content, com.google.zxing.BarcodeFormat.QR_CODE, 500, 500, null);
-        } catch (IllegalArgumentException IllegalArgumentException) {
-            bitmap = null;
-            return bitmap;
+        } catch (IllegalArgumentException e) {
+            return null;
         }
 
         // Size is taken from the matrix rather than assumed to be the requested 500x500.

@@ -80,10 +80,10 @@ public class RegisterActivity extends android.support.v7.app.AppCompatActivity {
             public void onResponse(JSONObject response) {
                 progressDialog.dismiss();
                 try {
-                    if (response.getBoolean("success") == true) {
+                    if (response.getBoolean("success")) {
                         navigateToValidate();
                     } else {
-                        if (response.getBoolean("success") == false) {
+                        if (!response.getBoolean("success")) {
                             phoneField.setError("Mobile number already registered!");
                             phoneField.requestFocus();
                         } else {

@@ -142,11 +142,10 @@ public class SearchResultFragment extends android.support.v4.app.Fragment implem
                            else
                            {
                                Toast.makeText(getActivity().getApplicationContext(), "Could not retrieve profiles", Toast.LENGTH_SHORT).show();
-                               ;
                            }
                         } catch (JSONException e) {
                            e.printStackTrace();
-                           Toast.makeText(getActivity().getApplicationContext(), "Error on JSON", Toast.LENGTH_SHORT).show();;
+                           Toast.makeText(getActivity().getApplicationContext(), "Error on JSON", Toast.LENGTH_SHORT).show();
                        }
                     }
                 }, new com.android.volley.Response.ErrorListener()

@@ -120,7 +120,7 @@ public class ServiceGridFragment extends android.support.v4.app.Fragment
                     // The names already use underscores and capitals, so this leaves them as they
                     // are, e.g. "AC_REPAIR" stays "AC_REPAIR". SearchResultFragment turns '_' back
                     // into spaces for its title.
-                    SearchResultFragment fragment = SearchResultFragment.newInstance(professionNames[position].toString().replace(' ', '_').toUpperCase(), null);
+                    SearchResultFragment fragment = SearchResultFragment.newInstance(professionNames[position].replace(' ', '_').toUpperCase(), null);
                     if (fragment != null) {
                         android.support.v4.app.FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
                         transaction.replace(R.id.frame_layout, fragment);

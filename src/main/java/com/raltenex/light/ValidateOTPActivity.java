@@ -58,7 +58,7 @@ public class ValidateOTPActivity extends android.support.v7.app.AppCompatActivit
             public void onResponse(JSONObject response) {
                 progressDialog.dismiss();
                 try {
-                    if (response.getBoolean("success") == true) {
+                    if (response.getBoolean("success")) {
                         JSONObject userData = response.getJSONObject("user");
                         session.saveSession(phone, userData.getString("name"), response.getString("token"), userData.getString("_id"));
                         navigateToDashboard();
@@ -98,7 +98,7 @@ public class ValidateOTPActivity extends android.support.v7.app.AppCompatActivit
             public void onResponse(JSONObject response) {
                 progressDialog.dismiss();
                 try {
-                    if (response.getBoolean("success") == true) {
+                    if (response.getBoolean("success")) {
                         finish();
                         Intent intent = getIntent();
                         Bundle bundle = new Bundle();
