@@ -716,7 +716,7 @@ public class AdminRegisterActivity extends AppCompatActivity {
 
     @Override
     public void onRequestPermissionsResult(int reqCode, String[] perms, int[] res) {
-        boolean blocked = false;
+        boolean showRationale = false;
         switch (reqCode) {
             case 100:
 
@@ -727,14 +727,12 @@ public class AdminRegisterActivity extends AppCompatActivity {
                     if (res[i] == PackageManager.PERMISSION_DENIED) {
                         // A denial with no rationale to show means the system will not prompt
                         // again, so ALLOWED is stored and later taps go to showSettingsDialog.
-                        blocked = ActivityCompat
+                        showRationale = ActivityCompat
                                 .shouldShowRequestPermissionRationale(this, perm);
-                        if (blocked) {
+                        if (showRationale) {
                             showPermissionRationale();
                         } else {
-                            if (!blocked) {
-                                setBooleanPref(AdminRegisterActivity.this, "ALLOWED", true);
-                            }
+                            setBooleanPref(AdminRegisterActivity.this, "ALLOWED", true);
                         }
                     }
                 }
